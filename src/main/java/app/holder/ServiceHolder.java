@@ -1,0 +1,22 @@
+package app.holder;
+
+import y.ag.Account;
+
+/**
+ * The ServiceHolder holds an <code>Account</code> service.
+ */
+public final class ServiceHolder
+{
+  /**
+   * Stored from the constructor; this class exposes no accessor.
+   */
+  private Account service;
+
+  /**
+   * Create a new service placeholder instance.
+   */
+  public ServiceHolder(Account service)
+  {
+    this.service = service;
+  }
+}

@@ -1,0 +1,47 @@
+package app.location;
+
+import android.content.Context;
+import android.location.Location;
+import android.os.Build;
+
+import app.util.HtmlUtils;
+
+public final class LocationSelector extends LocationSource 
+{
+	private LocationSource delegate = null;
+
+	/**
+	 * Picks the delegate once. Below SDK 8 the platform source is always used.
+	 */
+	public LocationSelector(Context ctx)
+	{
+		boolean havePlayServices = false;
+		
+		if (Build.VERSION.SDK_INT >= 8)
+		{
+			// 0 means the Play services are available
+			int result = com.google.android.gms.common.b.a().a(ctx);
+			if (result == 0) havePlayServices = true;
+		}
+
+		HtmlUtils.info(this, "Has Play location service: " + havePlayServices);
+		delegate = havePlayServices ? new PlayLocationSource() : new PlatformLocationSource();
+	}
+
+	@Override
+	public final boolean start(Context context, LocationCallback lcb) 
+	{ return delegate.start(context, lcb); }
+
+	/**
+	 * Delegated because the lastLocation field of this class is never set.
+	 */
+	@Override
+	public final Location getLastLocation() 
+	{ return delegate.getLastLocation(); }
+	
+	@Override
+	public final void stop() 
+	{ delegate.stop(); }
+	
+
+}
