@@ -28,7 +28,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
 
-import net.jav.apps.romeolive2.AppActivity;
+import net.jav.apps.romeolive2.BaseActivity;
 import net.jav.apps.romeolive2.R;
 
 import org.json.JSONArray;
@@ -53,7 +53,7 @@ public final class BackupManager {
 
 	ProgressListener listener;
 
-	public BackupManager(final AppActivity activity, final ProgressListener listener) {
+	public BackupManager(final BaseActivity activity, final ProgressListener listener) {
 		this.activity = activity;
 		this.listener = listener;
 		database = activity.getDatabaseManager().getDatabase();

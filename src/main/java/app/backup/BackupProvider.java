@@ -8,7 +8,7 @@ import net.jav.apps.romeolive2.BaseActivity;
 import net.jav.apps.romeolive2.R;
 
 import app.task.BackgroundTask;
-import y.at.HtmlUtils;
+import app.util.HtmlUtils;
 
 /**
  * <code>BackupProvider</code> defines the base class for any kind of backup provider.
@@ -222,7 +222,7 @@ public abstract class BackupProvider
    */
   public final void startCheckBackup()
   {
-    getActivity().runTask(new BackgroundTask("checkBackup")
+    getActivity().run(new BackgroundTask("checkBackup")
     {
       public final Object doInBackground()
       {
@@ -268,7 +268,7 @@ public abstract class BackupProvider
    */
   public final void startUpload()
   {
-    getActivity().runTask(new BackgroundTask("uploadBackup")
+    getActivity().run(new BackgroundTask("uploadBackup")
     {
       public final Object doInBackground()
       {
@@ -307,7 +307,7 @@ public abstract class BackupProvider
    */
   public void startDownload()
   {
-    getActivity().runTask(new BackgroundTask("downloadBackup")
+    getActivity().run(new BackgroundTask("downloadBackup")
     {
       public final Object doInBackground()
       {

@@ -8,11 +8,11 @@ import java.io.InterruptedIOException;
 import net.jav.apps.romeolive2.BaseActivity;
 import net.jav.apps.romeolive2.R;
 
-import y.ag.Account;
+import app.core.Account;
 import y.ag.HttpFetcher;
 import app.network.UrlHelper;
-import y.at.FormEncoder;
-import y.at.HtmlUtils;
+import app.util.FormEncoder;
+import app.util.HtmlUtils;
 import y.at.UserPrefs;
 import y.au.Multipart;
 

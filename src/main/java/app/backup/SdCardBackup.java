@@ -5,10 +5,10 @@ import java.io.File;
 import net.jav.apps.romeolive2.BaseActivity;
 import net.jav.apps.romeolive2.R;
 
-import y.at.HtmlUtils;
+import app.util.HtmlUtils;
 
 /**
- * This backup provider stores the backup file on SDCARD, using the {@link y.at.HtmlUtils#copyFile(String, String)} method.
+ * This backup provider stores the backup file on SDCARD, using the {@link app.util.HtmlUtils#copyFile(String, String)} method.
  */
 public final class SdCardBackup extends BackupProvider
 {

@@ -3,7 +3,7 @@ package app.binding;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
-import app.util.FieldValue;
+import app.util.FormField;
 import app.util.HtmlUtils;
 
 /**
@@ -165,12 +165,12 @@ public final class HtmlForm {
     return fields == null? null : fields.get(name);
   }
 
-  public ArrayList<FieldValue> getValues() {
+  public ArrayList<FormField> getValues() {
     return getValues(false);
   }
 
-  public ArrayList<FieldValue> getValues(boolean skip) {
-    ArrayList<FieldValue> values = new ArrayList<FieldValue>();
+  public ArrayList<FormField> getValues(boolean skip) {
+    ArrayList<FormField> values = new ArrayList<FormField>();
     ArrayList<String> keys = new ArrayList<String>(fields.keySet());
     for(int i = 0; i < keys.size(); i++) {
       values.addAll(fields.get(keys.get(i)).toBindings(skip));

@@ -8,7 +8,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 
 import net.jav.apps.romeolive2.Activitys.ALogin;
-import net.jav.apps.romeolive2.Activitys.AMailThread;
+import app.messages.MessageThreadActivity;
 import net.jav.apps.romeolive2.Activitys.AMainScreen;
 import net.jav.apps.romeolive2.Activitys.AProfile;
 import net.jav.apps.romeolive2.Activitys.ASearchFilterList;
@@ -88,7 +88,7 @@ public final class HintTracker implements View.OnClickListener {
       HintParser.addHintIfNew(hidden, hints, new Hint(135, R.id.LLRow2, 0, R.string.xhelp135) );
     }
 
-    if(screenName.equals(AMailThread.class.getSimpleName())) {
+    if(screenName.equals(MessageThreadActivity.class.getSimpleName())) {
       HintParser.addHintIfNew(hidden, hints, new Hint(160, 8306, 0, R.string.xhelp160) );
       HintParser.addHintIfNew(hidden, hints, new Hint(161, R.id.headlayout1, R.id.offersTitle, R.string.xhelp161) );
     }

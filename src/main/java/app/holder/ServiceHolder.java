@@ -1,6 +1,6 @@
 package app.holder;
 
-import y.ag.Account;
+import app.core.Account;
 
 /**
  * The ServiceHolder holds an <code>Account</code> service.

@@ -13,7 +13,7 @@ import app.contact.FetchResult;
 import app.contact.SearchResult;
 import app.util.FormField;
 import app.util.HtmlUtils;
-import app.web.Account;
+import app.core.Account;
 
 /**
  * Runs an advert search and reads the result pages.

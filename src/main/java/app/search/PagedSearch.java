@@ -13,7 +13,7 @@ import app.contact.FetchResult;
 import app.util.FormEncoder;
 import app.util.FormField;
 import app.util.HtmlUtils;
-import app.web.Account;
+import app.core.Account;
 
 /**
  * The PagedSearch class processes results' pages and formats individual items out of them.
@@ -233,8 +233,8 @@ public abstract class PagedSearch<T> {
 				// A missing user cell is tolerated. The user becomes blank and offline, and the
 				// page links are still read.
 				try {
-					TagList cells = navRows.get(0).scan("td");
-					String userNameTag = cells.get(0).html();
+					TagList cells = navRows.get(0).selectTags("td");
+					String userNameTag = cells.get(0).toString();
 					userName = HtmlUtils.cleanText(userNameTag);
 					online = userNameTag.contains("settings/index.php?page=online");
 				} catch (Exception e) {
@@ -242,7 +242,7 @@ public abstract class PagedSearch<T> {
 					online = false;
 				}
 				// Find the pages
-				TagList links = navRows.get(1).scan("td").last().scan("a");
+				TagList links = navRows.get(1).selectTags("td").last().selectTags("a");
 				// Reset before the loop. With no links this is one page with no search id or type.
 				pageCount = 1;
 				searchResultId = null;
@@ -250,7 +250,7 @@ public abstract class PagedSearch<T> {
 				searchType = null;
 				clubId = null;
 				for (int i = 0; i < links.size(); i++) {
-					String url = links.get(i).attr("href");
+					String url = links.get(i).getAttribute("href");
 					if (searchType == null) {
 						searchType = HtmlUtils.getParam(url, "searchType");
 					}

@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 import net.jav.apps.romeolive2.R;
 import net.jav.apps.romeolive2.RomeoLive;
 
-import app.account.Account;
+import app.core.Account;
 import app.account.ProfileStore;
 import app.binding.HtmlTag;
 import app.binding.TagList;
@@ -424,7 +424,7 @@ public final class SearchPageParser extends PagedSearch<ResultItem> {
                                         enabled = true;
                                         HtmlUtils.closeQuietly(reader);
                                         items.clear();
-                                        errorMessage = "Parse error - please check that you ENABLED picture thumbnails in search results if you are plus user!";
+                                        message = "Parse error - please check that you ENABLED picture thumbnails in search results if you are plus user!";
                                         return FetchResult.NOTHINGTHERE;
                                     }
                                     set = returned;

@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 import app.contact.FetchResult;
 import app.contact.SetItem;
 import app.util.HtmlUtils;
-import app.web.Account;
+import app.core.Account;
 
 public final class SetListSearch extends PagedSearch<SetItem> {
 
@@ -40,7 +40,7 @@ public final class SetListSearch extends PagedSearch<SetItem> {
 			SetItem item = client.setItemCache.obtain(context, m.group(4));
 			item.setId(id);
 			String name = HtmlUtils.cleanText(m.group(2));
-			client.setInfos.lookup(context, id).setName(name);
+			client.profiles.get(context, id).setName(name);
 			addItem(item);
 		}
 		// Items build up across pages. After the first page this is OK even when this page added

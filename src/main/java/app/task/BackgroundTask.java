@@ -6,7 +6,7 @@ import java.io.InterruptedIOException;
 
 import net.jav.apps.romeolive2.BaseActivity;
 
-import y.ag.Account;
+import app.core.Account;
 
 /**
  * <code>BackgroundTask</code> is the base class to build your custom
@@ -24,7 +24,7 @@ import y.ag.Account;
  * BackgroundTask&lt;String&gt; myBackgroundTask = new BackgroundTask&lt;String&gt;(&quot;name&quot;)
  * {
  *   &#064;Override
- *   public void onPrepare()
+ *   protected void onPrepare()
  *   {
  *     //do stuff before background work (becomes inline code in UI thread)
  *   }
@@ -83,7 +83,7 @@ public abstract class BackgroundTask<ReturnType>
    * @return may be some arbitrary result from your background work.
    */
   @SuppressWarnings("unchecked")
-  public ReturnType doInBackground() throws InterruptedIOException
+  protected ReturnType doInBackground() throws InterruptedIOException
   {
     return null;
   }
@@ -92,7 +92,7 @@ public abstract class BackgroundTask<ReturnType>
    * This method is called in the UI thread before executing the task, so you can initialize some UI before your <code>doInBackground</code> work is done.<br>
    * Note that UI-updating methods can be used here (you are still in the UI thread).
    */
-  public void onPrepare()
+  protected void onPrepare()
   {
 
   }
@@ -102,7 +102,7 @@ public abstract class BackgroundTask<ReturnType>
    * Note that UI-updating methods can be used here (you are still in the UI thread).
    * @param result the object returned from <code>doInBackground</code>
    */
-  public void onPostExecute(ReturnType result)
+  protected void onPostExecute(ReturnType result)
   {
 
   }

@@ -5,8 +5,8 @@ import java.io.InterruptedIOException;
 /**
  * <code>StringTask</code> wraps the common pattern for a {@link BackgroundTask}
  * which loads a String with the services provided by an <code>Account</code>.<br>
- * The result is checked for failure and passed to <code>onError(String)</code>
- * and <code>onResult(boolean)</code> in the UI thread.
+ * The result is checked for failure and passed to <code>onResult(String)</code>
+ * and <code>onError(boolean)</code> in the UI thread.
  */
 public abstract class StringTask extends BackgroundTask
 {
@@ -39,17 +39,17 @@ public abstract class StringTask extends BackgroundTask
 
   /**
    * Receives the loaded String when the request succeeded (in the UI thread).
-   * @param errorMessage loaded text
+   * @param markdown loaded text
    */
-  public abstract void onError(String errorMessage);
+  protected abstract void onResult(String markdown);
 
   /**
    * This is triggered after the service has finished loading the resource.<br>
    * Note that UI-updating methods can be used here (you are still in the UI
    * thread).
-   * @param success <code>true</code> if request resulted in an successful state.
+   * @param hadError <code>true</code> if the request failed.
    */
-  public abstract void onResult(boolean success);
+  protected abstract void onError(boolean hadError);
 
   public final void onPostExecute(Object result)
   {
@@ -60,8 +60,8 @@ public abstract class StringTask extends BackgroundTask
     boolean failure = isFailure(resultString);
     if (!failure)
     {
-      onError(resultString);
+      onResult(resultString);
     }
-    onResult(failure);
+    onError(failure);
   }
 }

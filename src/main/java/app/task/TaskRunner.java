@@ -13,11 +13,11 @@ import java.util.HashMap;
 
 import net.jav.apps.romeolive2.BaseActivity;
 
-import y.ag.Account;
+import app.core.Account;
 import app.contact.FetchResult;
 import y.aq.TaskExecutor;
 import y.at.DatabaseErrorReport;
-import y.at.HtmlUtils;
+import app.util.HtmlUtils;
 
 /**
  * The <code>TaskRunner</code> provides methods to run <code>BackgroundTask</code>s and

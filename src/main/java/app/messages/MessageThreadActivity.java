@@ -39,7 +39,7 @@ import app.adapter.MessageAdapter;
 import app.contact.Draft;
 import app.contact.LocationMessage;
 import app.contact.ThreadMessage;
-import app.cache.LruCache;
+import android.util.LruCache;
 import app.core.Account;
 import app.core.ImageSaverHolder;
 import app.core.MessageActions;
@@ -131,7 +131,7 @@ public final class MessageThreadActivity extends BaseActivity  {
 				sendCommand(12);
 			}
 		};
-		adapter.setSession(session());
+		adapter.setSession(getAccount());
 		try {
 			listView.setStackFromBottom(true);
 			listView.setItemsCanFocus(true);
@@ -184,7 +184,7 @@ public final class MessageThreadActivity extends BaseActivity  {
 								
 								if(actionId == 3337) {
 									final ThreadMessage msg = selectedMessage;
-									activity.run(new StringTask("getSpamAction",UrlHelper.buildUrl("msg/?id=%s",msg.messageId)) {
+									activity.run(new StringTask("getSpamAction",UrlHelper.format("msg/?id=%s",msg.messageId)) {
 										@Override
 										protected void onPrepare() {
 											progress().show(R.string.loading);
@@ -244,7 +244,7 @@ public final class MessageThreadActivity extends BaseActivity  {
 		attachMenu.addItem(new ActionItem(activity, getText(R.string.loc_send).toString(), R.drawable.ics_pin, 1));
 		attachMenu.addItem(new ActionItem(activity, getText(R.string.topic_pictures).toString(), R.drawable.ics_picture_new, 2));
 		// Quick share is not offered when the thread partner is the session's own user.
-		if (this.thread.id != session().userId.get().intValue()) {
+		if (this.thread.id != getAccount().userId.get().intValue()) {
 			attachMenu.addItem(new ActionItem(activity, getText(R.string.quickshare) + ": " + getText(R.string.quickshare_grant).toString(), R.drawable.ics_share, 3));
 		}
 		attachMenu.setListener(new ActionMenu.Listener() {
@@ -426,7 +426,7 @@ public final class MessageThreadActivity extends BaseActivity  {
 			activity.run(new BackgroundTask("updateUsers"+this.thread.id) {
 				@Override
 				protected Object doInBackground() throws InterruptedIOException {
-					getServices().userStore.update(thread);
+					getServices().profiles.update(thread);
 					return null;
 				}
 				@Override
@@ -714,7 +714,7 @@ public final class MessageThreadActivity extends BaseActivity  {
 	protected final void markSpam(ThreadMessage msg,boolean isSpam) {
 		activity.run(new StringTask(
 				"markSpamAction",
-				UrlHelper.buildUrl("msg/ajaxSpamScore.php?id=%s&vote=%s&isSpam=%s",msg.messageId,isSpam ? "spam" : "regular",isSpam)
+				UrlHelper.format("msg/ajaxSpamScore.php?id=%s&vote=%s&isSpam=%s",msg.messageId,isSpam ? "spam" : "regular",isSpam)
 				) {
 			@Override
 			protected void onPrepare() {
@@ -804,20 +804,20 @@ public final class MessageThreadActivity extends BaseActivity  {
 					formFields.add(new FormField("submit", "submit"));
 					formFields.add(new FormField("messages[]", "" + m.messageId));
 
-					String markdown = session().postForm(activity, "mitglieder/messages/uebersicht.php", formFields);
+					String markdown = getAccount().postForm(activity, "mitglieder/messages/uebersicht.php", formFields);
 					if(markdown == null) markdown = "";
 					// The response counts as a success only if it contains the message list form.
 					// A null response is treated as an empty page, so it fails.
 					if(markdown.contains("name=\"messagelist\"")) {
 						m.setLocked(l);
-						m.setModified(session().currentTime());
+						m.setModified(getAccount().currentTime());
 						result = true;
 					} else {
 						result = false;
 					}
 				} else {
 					m.setLocked(l);
-					m.setModified(session().currentTime());
+					m.setModified(getAccount().currentTime());
 					result = true;
 				}
 				return result;
@@ -879,7 +879,7 @@ public final class MessageThreadActivity extends BaseActivity  {
 	 */
 	protected final int updateMessageList() {
 
-		ArrayList<Long> ids = session().store.getMessageIds(this.thread.id,null);
+		ArrayList<Long> ids = getAccount().store.getMessageIds(this.thread.id,null);
 
 		messageCount = ids.size();
 		// The -2 placeholder is added after messageCount is taken, so it is never counted and

@@ -1,0 +1,8 @@
+package app.contact;
+
+/**
+ * Outcome of loading a page.
+ */
+public enum FetchResult {
+    OK, LOADERROR, LOGGEDOUT, NOTHINGTHERE, SEARCHTIMEDOUT
+}
