@@ -57,7 +57,7 @@ public final class TaskRunner
     Type result = null;
     try
     {
-      result = task.getClass().getMethod("doInBackground", new Class[] { null }).getReturnType();
+      result = task.getClass().getDeclaredMethod("doInBackground").getReturnType();
     }
     catch (Exception e)
     {

@@ -5,6 +5,9 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.widget.Toast;
 
+import y.au.Multipart;
+
+import java.io.File;
 import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.List;
@@ -53,6 +56,17 @@ public final class FormEncoder {
       // UTF-8 is always there
     }
     return new FormEncoder(s.toString());
+  }
+
+  /**
+   * A multipart form that uploads the files.
+   */
+  public static Multipart.Builder forFiles(File[] files) {
+    Multipart.Builder form = new Multipart.Builder();
+    for(File f : files) {
+      form.addFile("file", f);
+    }
+    return form;
   }
 
   public static boolean commit(SharedPreferences.Editor editor) {
