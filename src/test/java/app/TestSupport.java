@@ -34,6 +34,15 @@ public final class TestSupport {
     Files.write(f.toPath(), html.getBytes("UTF-8"));
   }
 
+  /** Sends a message through the server's API, as another user would. */
+  public void send(int from, int to, String text) throws Exception {
+    java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+        "http://127.0.0.1:" + server.getPort() + "/api/send").openConnection();
+    c.setDoOutput(true);
+    c.getOutputStream().write(("from=" + from + "&to=" + to + "&text=" + java.net.URLEncoder.encode(text, "UTF-8")).getBytes());
+    c.getInputStream().close();
+  }
+
   /** Runs the main looper until the condition holds, 10 s at most. */
   public static void await(BooleanSupplier condition) {
     long end = System.currentTimeMillis() + 10000;

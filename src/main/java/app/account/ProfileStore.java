@@ -5,7 +5,9 @@ import android.content.Context;
 import java.util.HashMap;
 
 import app.contact.Contact;
+import app.contact.MessageThread;
 import app.core.Account;
+import app.search.SearchPageParser;
 
 /**
  * The profiles (contacts) seen so far, by id.
@@ -40,6 +42,18 @@ public final class ProfileStore {
             c.deleted = true;
             c.fetchedAt = 0;
         }
+    }
+
+    /**
+     * Fetches the thread's partner and takes the title from the profile.
+     */
+    public void update(MessageThread thread) {
+        try {
+            new SearchPageParser(account).fetchProfile(Account.getContext(), thread.id);
+        } catch (java.io.InterruptedIOException e) {
+            return;
+        }
+        thread.title = get(Account.getContext(), thread.id).name;
     }
 
     public synchronized void update(Contact contact, String imageUrl) {

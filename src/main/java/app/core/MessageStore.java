@@ -10,6 +10,8 @@ import com.rl2code.api.impl.PRMsgObj;
 
 import java.util.ArrayList;
 
+import app.contact.ThreadMessage;
+
 /**
  * The thread messages kept on the device (table mailsb), brought up to date from the server.
  */
@@ -106,6 +108,40 @@ public final class MessageStore {
       all &= deleteMessage(ctx, id);
     }
     return all;
+  }
+
+  /**
+   * The message with this local id, null when there is none.
+   */
+  public ThreadMessage getMessage(long localId) {
+    Cursor c = db().rawQuery("select msgid, text, time, locked, outgoing, modified from mailsb where _id = ?",
+                             new String[] { "" + localId });
+    try {
+      if(!c.moveToFirst()) {
+        return null;
+      }
+      ThreadMessage m = new ThreadMessage(this);
+      m.localId = localId;
+      m.messageId = c.getLong(0);
+      m.text = c.getString(1);
+      m.time = c.getLong(2);
+      m.locked = c.getInt(3) != 0;
+      m.outgoing = c.getInt(4) != 0;
+      m.modified = c.getLong(5);
+      return m;
+    } finally {
+      c.close();
+    }
+  }
+
+  /**
+   * Stores the lock state of the message.
+   */
+  public void save(ThreadMessage m) {
+    ContentValues v = new ContentValues();
+    v.put("locked", m.locked? 1 : 0);
+    v.put("modified", m.modified);
+    db().update("mailsb", v, "_id = ?", new String[] { "" + m.localId });
   }
 
   public void markRead(int partnerId) {

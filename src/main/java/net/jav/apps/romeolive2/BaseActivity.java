@@ -19,6 +19,8 @@ import java.util.HashSet;
 import app.contact.MessageThread;
 import app.core.Account;
 import app.core.DatabaseManager;
+import app.events.MessageEvent;
+import app.hints.HintTracker;
 import app.task.BackgroundTask;
 import app.task.TaskRunner;
 import app.ui.MenuBuilder;
@@ -73,6 +75,8 @@ public class BaseActivity extends Activity {
             inflater().inflate(layoutRes, content);
             ((TextView) findViewById(R.id.titleText)).setText(getTitle());
             searchController = new SearchController((EditText) findViewById(R.id.searchField));
+            new HintTracker(this, getSharedPreferences("helper", MODE_PRIVATE), (HintView) findViewById(R.id.hintView),
+                            findViewById(R.id.hintView).getRootView());
             return true;
         } catch (Exception e) {
             HtmlUtils.logError(this, "inflateLayout", e);
@@ -195,6 +199,12 @@ public class BaseActivity extends Activity {
         if (msg.what == 12) {
             showEmptyThread();
         }
+    }
+
+    /**
+     * Handles an event for the screen.
+     */
+    public void dispatchEvent(MessageEvent event) {
     }
 
     public void reload() {
