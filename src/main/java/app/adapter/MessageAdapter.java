@@ -33,7 +33,8 @@ public final class MessageAdapter extends BaseAdapter implements Filterable {
     public Runnable onEmpty;
     public AdapterView.OnItemClickListener itemClickListener;
     public MessageThread thread;
-    public ArrayList<Long> messageIds = new ArrayList<Long>();
+    /** Until the first messages are set, the list shows the empty thread. */
+    public ArrayList<Long> messageIds = new ArrayList<Long>(java.util.Collections.singletonList(-2L));
     public final HashMap<Long, ThreadMessage> messages = new HashMap<Long, ThreadMessage>();
     public final Loader loader = new Loader();
     public final HashSet<Long> selectedIds = new HashSet<Long>();
