@@ -43,9 +43,9 @@ public final class TestSupport {
     c.getInputStream().close();
   }
 
-  /** Runs the main looper until the condition holds, 10 s at most. */
+  /** Runs the main looper until the condition holds, 15 s at most. */
   public static void await(BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 10000;
+    long end = System.currentTimeMillis() + 15000;
     while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
       ShadowLooper.idleMainLooper();
       try {

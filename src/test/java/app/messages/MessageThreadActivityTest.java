@@ -319,4 +319,31 @@ public class MessageThreadActivityTest {
     TextView again = (TextView) open(700).get().findViewById(R.id.hintView);
     assertEquals(a.getString(R.string.xhelp161), again.getText().toString());
   }
+
+  @Test
+  public void sendsMyLocation() throws Exception {
+    org.robolectric.shadows.ShadowLocationManager lm = shadowOf((android.location.LocationManager)
+        RomeoLive.getApp().getSystemService(Context.LOCATION_SERVICE));
+    lm.setProviderEnabled("network", true);
+    MessageThreadActivity a = loaded(open(700).get());
+    attach(a, a.getString(R.string.loc_send));
+    yes();
+    TestSupport.await(() -> !a.isBusy());
+    lm.setProviderEnabled("network", false);
+    TestSupport.await(() -> "No location found".equals(ShadowToast.getTextOfLatestToast()));
+    assertEquals("No location found", ShadowToast.getTextOfLatestToast());
+
+    lm.setProviderEnabled("network", true);
+    attach(a, a.getString(R.string.loc_send));
+    yes();
+    TestSupport.await(() -> !a.isBusy());
+    android.location.Location fix = new android.location.Location("network");
+    fix.setLatitude(52.520008);
+    fix.setLongitude(13.404954);
+    fix.setAccuracy(30);
+    fix.setTime(System.currentTimeMillis());
+    lm.simulateLocation(fix);
+    TestSupport.await(() -> rows(a).equals("[location 52.520008, 13.404954]|"));
+    assertEquals("[location 52.520008, 13.404954]|", rows(a));
+  }
 }

@@ -1,6 +1,7 @@
 package net.jav.apps.romeolive2;
 
 import android.app.Activity;
+import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -17,10 +18,13 @@ import android.widget.Toast;
 import java.util.HashSet;
 
 import app.contact.MessageThread;
+import app.contact.LocationMessage;
 import app.core.Account;
 import app.core.DatabaseManager;
 import app.events.MessageEvent;
 import app.hints.HintTracker;
+import app.location.LocationSelector;
+import app.location.LocationSource;
 import app.task.BackgroundTask;
 import app.task.TaskRunner;
 import app.ui.MenuBuilder;
@@ -202,9 +206,22 @@ public class BaseActivity extends Activity {
     }
 
     /**
-     * Handles an event for the screen.
+     * Handles an event for the screen. Event 0 looks up the location; its final report comes back
+     * as command 61 with a MessageEvent that carries a LocationMessage or has failed.
      */
     public void dispatchEvent(MessageEvent event) {
+        if (event.type == 0) {
+            new LocationSelector(this).start(this, new LocationSource.LocationCallback() {
+                @Override
+                public void onLocation(Location loc, boolean done) {
+                    if (done) {
+                        MessageEvent report = new MessageEvent(61, loc == null ? null : new LocationMessage(loc));
+                        report.failed = loc == null;
+                        handler.obtainMessage(61, report).sendToTarget();
+                    }
+                }
+            });
+        }
     }
 
     public void reload() {
