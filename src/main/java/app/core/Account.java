@@ -202,7 +202,7 @@ public final class Account {
   }
 
   /**
-   * The backup file that the server keeps for the user.
+   * The backup file that the server keeps for the user; load fails when the server can't be asked.
    */
   public final class BackupInfo {
     private String fileName = "";
@@ -210,7 +210,10 @@ public final class Account {
     public void load(Context ctx) {
       String info = fetch(ctx, "backupinfo.php?username=" + new UserPrefs().getUsername(ctx));
       fileName = "";
-      for(String line : (info == null? "" : info).split("\n")) {
+      if(info == null) {
+        throw new IllegalStateException("no backup info from the server");
+      }
+      for(String line : info.split("\n")) {
         if(line.startsWith("file=")) {
           fileName = line.substring(5).trim();
         }
