@@ -9,7 +9,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 /**
- * The hint bubble over the screen: it shows its text below its target and goes away when touched.
+ * The hint bubble over the screen: it shows its text below its target (over it where there is no
+ * room below) and goes away when touched.
  */
 public final class HintView extends TextView implements View.OnTouchListener {
 
@@ -34,7 +35,7 @@ public final class HintView extends TextView implements View.OnTouchListener {
     }
 
     /**
-     * Shows the text and moves below the target, scrolling it into sight first.
+     * Shows the text and moves to the target, scrolling it into sight first.
      */
     public void update() {
         setText(text);
@@ -44,8 +45,10 @@ public final class HintView extends TextView implements View.OnTouchListener {
         int[] at = new int[2];
         int[] own = new int[2];
         target.getLocationInWindow(at);
-        ((View) getParent()).getLocationInWindow(own);
-        setTranslationY(at[1] - own[1] + target.getHeight());
+        View parent = (View) getParent();
+        parent.getLocationInWindow(own);
+        int below = at[1] - own[1] + target.getHeight();
+        setTranslationY(below + getHeight() > parent.getHeight() ? at[1] - own[1] : below);
     }
 
     @Override
