@@ -254,17 +254,15 @@ public class BaseActivity extends Activity {
         Toast.makeText(this, R.string.thread_empty, Toast.LENGTH_SHORT).show();
     }
 
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        MenuBuilder builder = new MenuBuilder(menu);
-        builder.add(3300, getText(R.string.refresh), R.drawable.ics_refresh, 0);
-        return onCreateMenu(builder);
-    }
-
+    /**
+     * The menu is built anew each time, so it follows the screen's state.
+     */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         menu.clear();
-        return onCreateOptionsMenu(menu);
+        MenuBuilder builder = new MenuBuilder(menu);
+        builder.add(3300, getText(R.string.refresh), R.drawable.ics_refresh, 0);
+        return onCreateMenu(builder);
     }
 
     @Override
