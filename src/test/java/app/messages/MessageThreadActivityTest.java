@@ -4,12 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
+import net.jav.apps.romeolive2.Activitys.AGalleryOverview;
+import net.jav.apps.romeolive2.Activitys.AProfile;
 import net.jav.apps.romeolive2.BaseActivity;
 import net.jav.apps.romeolive2.R;
 import net.jav.apps.romeolive2.RomeoLive;
@@ -21,18 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-
-import android.app.AlertDialog;
-import android.content.ClipboardManager;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.widget.PopupMenu;
-
-import java.util.ArrayList;
-
-import net.jav.apps.romeolive2.Activitys.AGalleryOverview;
-import net.jav.apps.romeolive2.Activitys.AProfile;
-
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;

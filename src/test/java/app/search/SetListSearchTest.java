@@ -8,7 +8,6 @@ import android.content.Context;
 import net.jav.apps.romeolive2.RomeoLive;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
