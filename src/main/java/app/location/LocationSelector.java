@@ -28,9 +28,10 @@ public final class LocationSelector extends LocationSource
 		delegate = havePlayServices ? new PlayLocationSource() : new PlatformLocationSource();
 	}
 
+	/** The running flag holds the source's state once start returns. */
 	@Override
 	public final boolean start(Context context, LocationCallback lcb) 
-	{ return delegate.start(context, lcb); }
+	{ boolean started = delegate.start(context, lcb); setRunning(delegate.isRunning()); return started; }
 
 	/**
 	 * Delegated because the lastLocation field of this class is never set.

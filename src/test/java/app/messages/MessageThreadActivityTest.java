@@ -1,6 +1,7 @@
 package app.messages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -321,8 +322,17 @@ public class MessageThreadActivityTest {
   public void sendsMyLocation() throws Exception {
     org.robolectric.shadows.ShadowLocationManager lm = shadowOf((android.location.LocationManager)
         RomeoLive.getApp().getSystemService(Context.LOCATION_SERVICE));
-    lm.setProviderEnabled("network", true);
+    lm.setProviderEnabled("network", false);
+    lm.setProviderEnabled("gps", false);
     MessageThreadActivity a = loaded(open(700).get());
+    attach(a, a.getString(R.string.loc_send));
+    yes();
+    TestSupport.await(() -> "No location found".equals(ShadowToast.getTextOfLatestToast()));
+    assertEquals("No location found", ShadowToast.getTextOfLatestToast());
+    assertFalse(a.progress().isShowing());
+    ShadowToast.reset();
+
+    lm.setProviderEnabled("network", true);
     attach(a, a.getString(R.string.loc_send));
     yes();
     TestSupport.await(() -> !a.isBusy());

@@ -211,7 +211,8 @@ public class BaseActivity extends Activity {
      */
     public void dispatchEvent(MessageEvent event) {
         if (event.type == 0) {
-            new LocationSelector(this).start(this, new LocationSource.LocationCallback() {
+            LocationSelector selector = new LocationSelector(this);
+            LocationSource.LocationCallback report = new LocationSource.LocationCallback() {
                 @Override
                 public void onLocation(Location loc, boolean done) {
                     if (done) {
@@ -220,7 +221,9 @@ public class BaseActivity extends Activity {
                         handler.obtainMessage(61, report).sendToTarget();
                     }
                 }
-            });
+            };
+            // A lookup that could not start (no provider) never calls back: report it failed now.
+            if (!selector.start(this, report) && !selector.isRunning()) report.onLocation(null, true);
         }
     }
 
