@@ -8,6 +8,7 @@ import com.rl2code.api.ApiClient;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
@@ -208,7 +209,7 @@ public final class Account {
     private String fileName = "";
 
     public void load(Context ctx) {
-      String info = fetch(ctx, "backupinfo.php?username=" + new UserPrefs().getUsername(ctx));
+      String info = fetch(ctx, "backupinfo.php?username=" + URLEncoder.encode(new UserPrefs().getUsername(ctx), StandardCharsets.UTF_8));
       fileName = "";
       if(info == null) {
         throw new IllegalStateException("no backup info from the server");

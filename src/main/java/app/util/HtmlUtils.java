@@ -1,5 +1,6 @@
 package app.util;
 
+import android.text.Html;
 import android.util.Log;
 
 import java.io.Closeable;
@@ -41,7 +42,7 @@ public final class HtmlUtils {
   }
 
   /**
-   * Decodes numeric and the common named entities; unknown ones are kept as they are.
+   * Decodes numeric and named entities; a name that the platform's Html does not know is kept.
    */
   public static String decode(String text) {
     if(text == null || text.indexOf('&') < 0) {
@@ -60,7 +61,7 @@ public final class HtmlUtils {
         value = name.equals("nbsp")? "\u00a0" : name.equals("amp")? "&" : name.equals("lt")? "<"
                : name.equals("gt")? ">" : name.equals("quot")? "\"" : name.equals("apos")? "'"
                : name.equals("laquo")? "\u00ab" : name.equals("raquo")? "\u00bb"
-               : name.equals("ndash")? "\u2013" : m.group();
+               : name.equals("ndash")? "\u2013" : Html.fromHtml(m.group(), Html.FROM_HTML_MODE_LEGACY).toString();
       }
       m.appendReplacement(out, Matcher.quoteReplacement(value));
     }

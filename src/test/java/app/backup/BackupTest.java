@@ -143,6 +143,7 @@ public class BackupTest {
 
   @Test
   public void onlineProvider() throws Exception {
+    activity.getSharedPreferences("RomeoLivePrefs", 0).edit().putString("username", "Anna J\u00fcrgen").commit();
     File local = new File(activity.getCacheDir(), "local.backup");
     byte[] data = { 0, 13, 10, 45, 45, (byte) 200 };
     OnlineBackup online = new OnlineBackup(activity, local.getPath(), callback);

@@ -3,7 +3,10 @@ package app.util;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+@RunWith(RobolectricTestRunner.class)
 public class HtmlUtilsTest {
 
   @Test
@@ -11,6 +14,7 @@ public class HtmlUtilsTest {
     assertEquals("12\u00a0km & more \u00bb x", HtmlUtils.stripTags(" <b>12&nbsp;km</b> &amp; more &raquo; <i>x</i>\n"));
     assertEquals("A\u00e4'", HtmlUtils.decode("A&#228;&#x27;"));
     assertEquals("&unknown;", HtmlUtils.decode("&unknown;"));
+    assertEquals("M\u00fcnchen, Stra\u00dfe 5\u00b0", HtmlUtils.decode("M&uuml;nchen, Stra&szlig;e 5&deg;"));
     assertEquals("", HtmlUtils.stripTags(null));
   }
 
