@@ -14,8 +14,4 @@ public class PRBaseObj {
     public void setError(String error) {
         this.error = error;
     }
-
-    public String getError() {
-        return error;
-    }
 }

@@ -212,7 +212,7 @@ public class BaseActivity extends Activity {
     public void dispatchEvent(MessageEvent event) {
         if (event.type == 0) {
             LocationSelector selector = new LocationSelector(this);
-            LocationSource.LocationCallback report = new LocationSource.LocationCallback() {
+            LocationSource.LocationCallback callback = new LocationSource.LocationCallback() {
                 @Override
                 public void onLocation(Location loc, boolean done) {
                     if (done) {
@@ -223,7 +223,7 @@ public class BaseActivity extends Activity {
                 }
             };
             // A lookup that could not start (no provider) never calls back: report it failed now.
-            if (!selector.start(this, report) && !selector.isRunning()) report.onLocation(null, true);
+            if (!selector.start(this, callback) && !selector.isRunning()) callback.onLocation(null, true);
         }
     }
 
