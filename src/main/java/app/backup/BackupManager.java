@@ -112,6 +112,8 @@ public final class BackupManager {
 		} catch (Exception e) {
 			setError("exportEx", e);
 			return false;
+		} finally {
+			HtmlUtils.closeQuietly(writer);
 		}
 
 		return true;
@@ -132,10 +134,11 @@ public final class BackupManager {
 		lastError = null;
 		
 		boolean success = false;
+		InputStream input = null;
 
 		try {
 			database.beginTransaction();
-			success = importStream(
+			success = importStream(input =
 					new CipherInputStream(
 					new GZIPInputStream(
 					new FileInputStream(filename)),
@@ -143,6 +146,7 @@ public final class BackupManager {
 		} catch (Exception e) {
 			setError("importEx", e);
 		}
+		HtmlUtils.closeQuietly(input);
 
 		if (insertStatement != null) {
 			HtmlUtils.logDebug(this, "something went wrong, closing cursor");
@@ -370,7 +374,10 @@ public final class BackupManager {
 		final JSONArray dataArray = data.optJSONArray("data");
 
 		for (int i = 0; i < fields.length(); ++i) {
-			insertStatement.bindString(i + 1, dataArray.optString(i));
+			if (dataArray.isNull(i))
+				insertStatement.bindNull(i + 1);
+			else
+				insertStatement.bindString(i + 1, dataArray.optString(i));
 		}
 
 		if (insertStatement.executeInsert() == -1) {
@@ -389,7 +396,10 @@ public final class BackupManager {
 		String line = null;
 		try {
 			line = reader.readLine();
-		} catch (Exception ignore) {
+		} catch (Exception e) {
+			// a damaged or cut file is an error, not the end of the data
+			setError("readLine", e);
+			return null;
 		}
 
 		JSONObject ret = null;
@@ -535,6 +545,7 @@ public final class BackupManager {
 
 		// table is empty, export only headline
 		if (!cursor.moveToFirst() || cursor.getCount() == 0) {
+			cursor.close();
 			try {
 				JSONObject info = new JSONObject();
 				info.put("type", "tableinfo");

@@ -61,12 +61,15 @@ public final class OnlineBackup extends BackupProvider
     FileOutputStream file = null;
     try
     {
-      file = new FileOutputStream(this.localPath);
       in = fetcher.get(path, null).stream;
-      // A null stream skips the copy loop and returns false.
+      // A null stream skips the copy loop and returns false, and leaves the local file as it was.
       if (in == null)
       {
         disconnected = true;
+      }
+      else
+      {
+        file = new FileOutputStream(this.localPath);
       }
       // error stays true until end of stream is reached, so a copy that stops early returns false.
       error = true;

@@ -159,7 +159,7 @@ public final class BindingSet {
 		if (kind == TYPE_MULTI_NONAME && baseName.contains("[]") && !name.contains("[]."))
 		{
 			// all entries but constants are suffixed in multiNoNames (to make them unique)
-			name = baseName + "[]." + name; 
+			name = baseName + "." + name; 
 		}
 
 		// special treatment for enterable values

@@ -156,7 +156,7 @@ public final class HtmlForm {
           value = HtmlUtils.toPlainText(value);
         }
         hidden.putEntry(nameS, value, HtmlUtils.toPlainText(option.getText()),
-                        option.attributesContain("selected"));
+                        option.hasAttribute("selected"));
       }
     }
   }

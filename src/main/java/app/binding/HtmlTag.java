@@ -96,6 +96,7 @@ public final class HtmlTag {
    * Sind die Attribute vorhanden?
    */
   public boolean hasAttribute(String attribute) {
+    parse();
     return attributes == null? false //
            : attributes.indexOf(attribute + "=\"") != -1? true //
                   : attributes.indexOf(attribute + " ") != -1? true //
@@ -109,6 +110,10 @@ public final class HtmlTag {
   public String getAttribute(String attribute) {
     parse();
     int start = attributes == null? -1 : attributes.indexOf(attribute + "=");
+    // skip a longer name that ends with this one, e.g. data-name for name
+    while(start > 0 && (Character.isLetterOrDigit(attributes.charAt(start - 1)) || "-_:".indexOf(attributes.charAt(start - 1)) >= 0)) {
+      start = attributes.indexOf(attribute + "=", start + 1);
+    }
     String found = "";
     if(start == -1) {
       found = "";

@@ -47,7 +47,7 @@ public final class TagList implements Iterable<HtmlTag> {
           String extra = "";
           if(read2) {
             int tag = this.html.indexOf('<', cut);
-            if(tag == -1 || this.html.substring(tag, tag + 2).equals("</")) {
+            if(tag == -1 || this.html.startsWith("</", tag)) {
               if(tag == -1) {
                 extra = this.html.substring(cut);
               } else {
@@ -124,6 +124,6 @@ public final class TagList implements Iterable<HtmlTag> {
 
   @Override
   public Iterator<HtmlTag> iterator() {
-    return tags.iterator();
+    return tags == null? java.util.Collections.<HtmlTag>emptyIterator() : tags.iterator();
   }
 }

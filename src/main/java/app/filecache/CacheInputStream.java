@@ -20,6 +20,7 @@ public final class CacheInputStream extends FileInputStream {
     public final void close() throws IOException {
         if (entry != null) {
             entry.release();
+            entry = null;
         }
 
         super.close();

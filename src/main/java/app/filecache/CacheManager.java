@@ -104,7 +104,7 @@ public final class CacheManager {
                 boolean startRemount;
                 // Only one remount thread runs at a time; events that arrive while it runs start
                 // no other.
-                synchronized(remounting) {
+                synchronized(this) {
                     startRemount = !remounting;
                     if (startRemount) {
                         remounting = true;
@@ -118,7 +118,7 @@ public final class CacheManager {
                             scanLocation(internalLocation);
                             scanLocation(sdcardLocation);
 
-                            synchronized (remounting) {
+                            synchronized (CacheManager.this) {
                                 remounting = false;
                             }
                         }
@@ -252,12 +252,13 @@ public final class CacheManager {
                     long size = iFile.length();
 
                     if (!isSkippable(iFile)) {
-                        // A file already on the sdcard counts as moved, so only the internal copy
-                        // is deleted.
-                        boolean moved = sFile.exists();
+                        // A whole file already on the sdcard counts as moved, so only the internal
+                        // copy is deleted; a part left by a failed copy is copied over.
+                        boolean moved = sFile.exists() && sFile.length() == size;
 
                         if (!moved && iFile.exists()) {
-                            moved = IoHelper.copy(new FileInputStream(iFile), new FileOutputStream(sFile));
+                            FileOutputStream sOut = new FileOutputStream(sFile);
+                            moved = IoHelper.copy(new FileInputStream(iFile), sOut);
                         }
 
                         if (moved) {
@@ -309,7 +310,10 @@ public final class CacheManager {
 
                     if (!isSkippable(file)) {
                         synchronized (entries) {
-                            entries.remove(file.getName());
+                            CacheEntry entry = entries.remove(file.getName());
+                            if (entry != null) {
+                                entry.location.addUsedBytes(-entry.size);
+                            }
                             file.delete();
                             ++deleted;
                         }
@@ -467,7 +471,7 @@ public final class CacheManager {
     public final boolean writeEntry(String type, String path, ByteArrayOutputStream in) {
         // At most one expiry thread runs at a time. It starts when either location is over its
         // limit, and the write does not wait for it.
-        synchronized (expiring) {
+        synchronized (this) {
             if (!expiring && (isOverLimit(internalLocation) || isOverLimit(sdcardLocation))) {
                 expiring = true;
 
@@ -491,7 +495,7 @@ public final class CacheManager {
                         expire(CacheManager.this, internalLocation, iEntries);
                         expire(CacheManager.this, sdcardLocation, eEntries);
 
-                        synchronized (expiring) {
+                        synchronized (CacheManager.this) {
                             expiring = false;
                         }
                     }
@@ -500,11 +504,12 @@ public final class CacheManager {
         }
 
         File tmpFile = null;
+        CacheLocation location = activeLocation;
 
         try {
             // The temp file is created in the active location, so the later rename stays within
             // one directory.
-            tmpFile = File.createTempFile(".tmp", ".tmp", new File(activeLocation.getPath()));
+            tmpFile = File.createTempFile(".tmp", ".tmp", new File(location.getPath()));
         } catch (Exception ex) {
             // The locations are rechecked and, after a 1 s pause, one retry below uses whichever
             // location is active then.
@@ -524,7 +529,8 @@ public final class CacheManager {
 
         try {
             if (tmpFile == null) {
-                tmpFile = File.createTempFile(".tmp", ".tmp", new File(activeLocation.getPath()));
+                location = activeLocation;
+                tmpFile = File.createTempFile(".tmp", ".tmp", new File(location.getPath()));
             }
 
             out = new FileOutputStream(tmpFile);
@@ -555,11 +561,11 @@ public final class CacheManager {
             // If the key already exists, the existing entry is kept, the new data is discarded and
             // the call still returns true.
             if (old == null) {
-                File file = new File(activeLocation.getPath() + key);
+                File file = new File(location.getPath() + key);
                 if (tmpFile.renameTo(file)) {
-                    CacheEntry entry = new CacheEntry(file, activeLocation);
+                    CacheEntry entry = new CacheEntry(file, location);
                     entries.put(file.getName(), entry);
-                    activeLocation.addUsedBytes(file.length());
+                    location.addUsedBytes(file.length());
 
                     return true;
                 } else {

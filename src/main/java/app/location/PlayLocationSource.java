@@ -124,8 +124,9 @@ public final class PlayLocationSource extends LocationSource
 			catch (SecurityException ex) 
 			{
 				HtmlUtils.warn(this, "no permissions for location api");
-				// stop() cancels the timeout, so the callback gets no report for this run.
+				// stop() cancels the timeout, so the final report is given here.
 				stop();
+				if (callback != null) callback.onLocation(getLastLocation(), true);
 			} 
 			catch (IllegalArgumentException ex) 
 			{

@@ -85,6 +85,8 @@ public final class MessageThreadActivity extends BaseActivity  {
 	EditText inputField;
 	boolean thumbsUpVisible;
 	private boolean hasContent;
+	/** Set when the user asks to send the location; other lookups send and show nothing. */
+	private boolean locationWanted;
 	private PinnedSectionListView listView;
 	long listChecksum;
 	int messageCount;
@@ -257,6 +259,7 @@ public final class MessageThreadActivity extends BaseActivity  {
 						@Override public void onClick(View view) {
 							try {
 								progress().show(R.string.loading);
+								locationWanted = true;
 								activity.reload();
 							} catch (Exception ex) {
 							}
@@ -936,12 +939,15 @@ public final class MessageThreadActivity extends BaseActivity  {
 			break;
 		case 61:
 			MessageEvent event = (MessageEvent)msg.obj;
+			if(!locationWanted) {
+				break;
+			}
+			locationWanted = false;
 			boolean showedError = event.failed;
 			if(!showedError)
 			{
-				// A location result is sent only while the progress dialog is showing, which the
-				// attach menu's location item opens before reloading. Results that arrive without
-				// it are dropped.
+				// A location result is sent only when the user asked for it and its progress dialog,
+				// which the attach menu's location item opens before reloading, is still showing.
 				final LocationMessage message = (LocationMessage)event.payload;
 				if(progress().isShowing()) {
 					progress().dismiss();

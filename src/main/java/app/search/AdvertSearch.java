@@ -83,6 +83,7 @@ public final class AdvertSearch {
 				// A result page without page links counts as one page.
 				pageCount = 1;
 				currentPage = 1;
+				searchPageUrl = null;
 				int searchContextId = 0;
 				while (matcher.find()) {
 					// The first page link contains the search context id

@@ -95,7 +95,7 @@ public abstract class PagedSearch<T> {
 	}
 
 	public final Integer getPageCount() {
-		return currentPage;
+		return pageCount;
 	}
 
 	public final void setCallback(Runnable r) {
@@ -169,6 +169,7 @@ public abstract class PagedSearch<T> {
 	/** Parse the reader and divide up the result into items */
 	public FetchResult parseReader(Context context, BufferedReader reader, boolean restart) {
 		onMainPage = false;
+		message = null;
 		if (reader == null) {
 			return FetchResult.LOADERROR;
 		}

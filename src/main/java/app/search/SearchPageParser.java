@@ -549,8 +549,8 @@ public final class SearchPageParser extends PagedSearch<ResultItem> {
 
                                     // a split on another guillemet gives more
                                     // elements, so combine from 2nd on
-                                    if (splits.length > 2)
-                                        splits[1] += " » " + splits[2];
+                                    for (int part = 2; part < splits.length; part++)
+                                        splits[1] += " » " + splits[part];
                                     if (splits.length > 1)
                                         contact.setStatusText(splits[1].trim());
                                     // Phone is the name cell text after its first "<br />".

@@ -65,13 +65,17 @@ public final class TaskRunner
     return result;
   }
 
-  private void removeRunningTask(BackgroundTask task)
+  /**
+   * Frees the task's name only while it still maps to the given worker thread (null while queued),
+   * so a newer task with the same name keeps its entry.
+   */
+  private void removeRunningTask(BackgroundTask task, Thread owner)
   {
     if (task != null)
     {
       synchronized (runningTasks)
       {
-        runningTasks.remove(task.taskName);
+        runningTasks.remove(task.taskName, owner);
       }
     }
   }
@@ -129,6 +133,8 @@ public final class TaskRunner
   private final class TaskWorker implements Runnable
   {
     BackgroundTask task;
+    /** The pool thread that runs the task, null until it starts. */
+    Thread thread;
 
     public TaskWorker(BackgroundTask task)
     {
@@ -160,7 +166,7 @@ public final class TaskRunner
           {
             // The name is removed before onPostExecute, so onPostExecute can start another task
             // with the same name.
-            removeRunningTask(task);
+            removeRunningTask(task, thread);
             try
             {
               getActivity().showTaskProgress(TaskWorker.this.toString(), false);
@@ -193,7 +199,7 @@ public final class TaskRunner
       if (isStopped())
       {
         // BaseActivity was destroyed
-        removeRunningTask(task);
+        removeRunningTask(task, thread);
       }
       else
       {
@@ -207,7 +213,7 @@ public final class TaskRunner
             return;
           }
           // Records the thread so that cancelTask can interrupt it.
-          runningTasks.put(this.task.taskName, Thread.currentThread());
+          runningTasks.put(this.task.taskName, thread = Thread.currentThread());
         }
 
         // define the base error handler for the background task
@@ -237,13 +243,13 @@ public final class TaskRunner
           // with a value that isFailure rejects.
           logError(this, "got interruped", e);
           postResult(failureResult(this.task));
-          removeRunningTask(task);
+          removeRunningTask(task, thread);
         }
         catch (InterruptedException e)
         {
           logError(this, "got interruped", e);
           postResult(failureResult(this.task));
-          removeRunningTask(task);
+          removeRunningTask(task, thread);
           // thread has been stopped, return NOW
           return;
         }
@@ -251,18 +257,19 @@ public final class TaskRunner
         {
           logError(this, "got interruped", e);
           postResult(failureResult(this.task));
-          removeRunningTask(task);
+          removeRunningTask(task, thread);
         }
         catch (SQLiteException e)
         {
-          removeRunningTask(task);
+          removeRunningTask(task, thread);
           postResult(failureResult(this.task));
-          getActivity().runOnUiThread(new Runnable()
+          final BaseActivity activity = getActivity();
+          if (activity != null) activity.runOnUiThread(new Runnable()
           {
             public void run()
             {
               // Runs on the UI thread because the report uses the activity.
-              new DatabaseErrorReport(getActivity(), e);
+              new DatabaseErrorReport(activity, e);
             }
           });
           return;
@@ -271,7 +278,7 @@ public final class TaskRunner
         {
           postResult(failureResult(this.task));
           // remove lock and pass the exception to the default handler
-          removeRunningTask(task);
+          removeRunningTask(task, thread);
           // Hands the exception to the process-wide handler installed above from the services.
           Thread.UncaughtExceptionHandler exh = Thread.getDefaultUncaughtExceptionHandler();
           exh.uncaughtException(Thread.currentThread(), e);
@@ -282,8 +289,9 @@ public final class TaskRunner
           // hide the progress indicator of this task
           final String key = this.toString();
           // Also runs after the early returns in the catch branches, so the progress indicator is
-          // hidden on every path past the map check.
-          getActivity().runOnUiThread(new Runnable()
+          // hidden on every path past the map check, while the activity is still there.
+          BaseActivity activity = getActivity();
+          if (activity != null) activity.runOnUiThread(new Runnable()
           {
             public void run()
             {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -76,12 +77,12 @@ public class BackupTest {
   @Test
   public void exportsAndImportsEverything() throws Exception {
     SQLiteDatabase db = activity.getDatabaseManager().getDatabase();
-    for (int i = 1; i <= 12; i++) {
+    for (int i = 1; i <= 300; i++) {
       ContentValues v = new ContentValues();
       v.put("msgid", i);
       v.put("partner", 700);
       v.put("outgoing", i % 2);
-      v.put("text", "text " + i);
+      v.put("text", i == 2 ? null : "text " + i + " of a thread long enough to fill more than one read buffer");
       v.put("time", 1000 + i);
       db.insert("mailsb", null, v);
     }
@@ -106,6 +107,13 @@ public class BackupTest {
     assertEquals(changed, dump());
 
     assertTrue(manager.importFromFile(file.getPath(), "secret"));
+    assertEquals(before, dump());
+    assertEquals(1, DatabaseUtils.queryNumEntries(db, "mailsb", "text is null"));
+
+    // A damaged file fails and leaves everything as it was.
+    byte[] whole = Files.readAllBytes(file.toPath());
+    Files.write(file.toPath(), java.util.Arrays.copyOf(whole, whole.length / 2));
+    assertFalse(manager.importFromFile(file.getPath(), "secret"));
     assertEquals(before, dump());
   }
 
@@ -162,6 +170,8 @@ public class BackupTest {
     assertEquals("[check:true, upload:true, check:true, download:true]", results.toString());
 
     site.server.stop();
+    assertFalse(online.download(online.remotePath));
+    assertArrayEquals(data, Files.readAllBytes(local.toPath()));
     results.clear();
     online.startUpload();
     TestSupport.await(() -> results.size() == 1);

@@ -53,10 +53,11 @@ public class HtmlFormTest {
     form.getField("nick").setSelected("bob", true);
     form.getField("age").setSelected("18", true);
     form.getField("opt[]").setSelected("opt[].a", false);
+    form.getField("opt[]").setSelected("c", false);
     form.getField("langs[]").setSelected("langs[].b", true);
 
     assertEquals("male", form.getField("sex").getPrimary());
-    assertEquals("nick=bob;pw=secret;token=t1;sex=m;news=1;opt[]=c;about=Hello & bye;"
+    assertEquals("nick=bob;pw=secret;token=t1;sex=m;news=1;about=Hello & bye;"
         + "age=18;langs[]=de;langs[]=fr;langs[]=en;", values(form.getValues()));
   }
 

@@ -81,6 +81,7 @@ public class CacheTest {
     cache.clearFiles(pd, cache.internalLocation);
     TestSupport.await(() -> new File(cache.internalLocation.getPath()).listFiles().length == 0);
     assertFalse(cache.hasEntry("pic", "p0"));
+    assertEquals(0, cache.internalLocation.usedBytes);
     android.app.ProgressDialog shown = (android.app.ProgressDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
     assertEquals(files, shown.getMax());
     assertEquals(files - 1, shown.getProgress());

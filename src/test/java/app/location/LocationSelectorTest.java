@@ -40,6 +40,7 @@ public class LocationSelectorTest {
     lm.setLocationEnabled(true);
     lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
   }
 
   static Location fix(String provider, float accuracy, long time) {
@@ -103,5 +104,13 @@ public class LocationSelectorTest {
     new LocationSelector(ctx).start(ctx, callback);
     TestSupport.await(() -> !reports.isEmpty());
     assertEquals("[30m final]", reports.toString());
+
+    // Without the location permission the run ends at once with no location.
+    reports.clear();
+    shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+        android.Manifest.permission.ACCESS_COARSE_LOCATION);
+    new LocationSelector(ctx).start(ctx, callback);
+    ShadowLooper.idleMainLooper();
+    assertEquals("[none final]", reports.toString());
   }
 }

@@ -325,6 +325,7 @@ public class MessageThreadActivityTest {
     lm.setProviderEnabled("network", false);
     lm.setProviderEnabled("gps", false);
     MessageThreadActivity a = loaded(open(700).get());
+    assertFalse(ShadowToast.showedToast("No location found"));
     attach(a, a.getString(R.string.loc_send));
     yes();
     TestSupport.await(() -> "No location found".equals(ShadowToast.getTextOfLatestToast()));
@@ -352,5 +353,14 @@ public class MessageThreadActivityTest {
     lm.simulateLocation(fix);
     TestSupport.await(() -> rows(a).equals("[location 52.520008, 13.404954]|"));
     assertEquals("[location 52.520008, 13.404954]|", rows(a));
+
+    // A refresh looks the location up too, but sends it only when asked, and leaves other dialogs open.
+    a.reload();
+    TestSupport.await(() -> !a.isBusy());
+    a.progress().show(R.string.sending);
+    lm.simulateLocation(fix);
+    TestSupport.await(() -> !a.isBusy());
+    assertTrue(a.progress().isShowing());
+    assertEquals(1, account().api.getMessages(account(), 700).size());
   }
 }

@@ -59,6 +59,12 @@ public class AdvertSearchTest {
     assertEquals("search/?action=showPage&searchType=advert&searchResultId=77", search.searchPageUrl);
     assertTrue(search.hasMorePages());
     assertFalse(search.hasError());
+
+    // A new search pages through its own result.
+    site.page(PAGE, "<table><tr class=\"headerHeadline\"><td>Adverts</td></tr>\n<tr><td>"
+        + LINK.replace("77", "78") + "2\">2</a></td></tr></table>");
+    assertEquals(FetchResult.OK, search.search(ctx));
+    assertEquals("search/?action=showPage&searchType=advert&searchResultId=78", search.searchPageUrl);
   }
 
   @Test

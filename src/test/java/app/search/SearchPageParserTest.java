@@ -122,6 +122,7 @@ public class SearchPageParserTest {
     assertEquals(FetchResult.OK, parser.searchByPost(ctx, "action=execute&searchType=detail", fields));
     assertEquals(1, parser.getItems().size());
     assertTrue(parser.hasNextPage());
+    assertEquals(2, (int) parser.getPageCount());
     assertEquals(FetchResult.OK, parser.nextPage(ctx));
     assertEquals(603, parser.getItems().get(1).id);
     assertEquals(FetchResult.NOTHINGTHERE, parser.nextPage(ctx));
@@ -132,6 +133,9 @@ public class SearchPageParserTest {
     site.page("search/index.php?a=1", "<html><table><tr><td><img src=\"/img/24/information.png\">No profiles found</div></td></tr></table>");
     assertEquals(FetchResult.NOTHINGTHERE, parser.searchByUrl(ctx, "a=1"));
     assertEquals("No profiles found", parser.getMessage());
+    site.page("search/index.php?a=2", page(SIMPLE));
+    assertEquals(FetchResult.OK, parser.searchByUrl(ctx, "a=2"));
+    assertFalse(parser.hasMessage());
   }
 
   @Test

@@ -75,10 +75,12 @@ public class BackgroundTaskTest {
   public void cancelStopsTheTask() {
     final AtomicReference<Object> result = new AtomicReference<Object>("none");
     final CountDownLatch started = new CountDownLatch(1);
+    final CountDownLatch queued = new CountDownLatch(1);
+    final CountDownLatch release = new CountDownLatch(1);
     activity.run(new BackgroundTask<Boolean>("loop") {
       @Override protected Boolean doInBackground() {
         started.countDown();
-        while (!Thread.currentThread().isInterrupted()) {
+        while (!Thread.currentThread().isInterrupted() || queued.getCount() > 0) {
           Thread.yield();
         }
         return true;
@@ -93,9 +95,21 @@ public class BackgroundTaskTest {
       throw new AssertionError(e);
     }
     activity.cancelTask("loop");
+    // The name is free at once; the new task keeps it while the cancelled one winds down.
+    assertTrue(activity.run(new BackgroundTask<Object>("loop") {
+      @Override protected Object doInBackground() {
+        try {
+          release.await();
+        } catch (InterruptedException e) {
+        }
+        return null;
+      }
+    }));
+    queued.countDown();
     TestSupport.await(() -> !"none".equals(result.get()));
     assertEquals(Boolean.FALSE, result.get());
-    assertTrue(activity.run(new BackgroundTask<Object>("loop") { }));
+    assertFalse(activity.run(new BackgroundTask<Object>("loop") { }));
+    release.countDown();
   }
 
   @Test

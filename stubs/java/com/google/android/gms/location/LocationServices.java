@@ -30,6 +30,10 @@ public final class LocationServices {
             if (client == null || !client.d()) {
                 throw new IllegalStateException("GoogleApiClient is not connected yet.");
             }
+            if (client.context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != 0
+                    && client.context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
+                throw new SecurityException("no location permission");
+            }
             return (LocationManager) client.context.getSystemService(Context.LOCATION_SERVICE);
         }
 
