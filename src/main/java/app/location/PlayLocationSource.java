@@ -142,7 +142,8 @@ public final class PlayLocationSource extends LocationSource
 		public final void onConnectionSuspended(int cause)
 		{
 			HtmlUtils.debug(PlayLocationSource.this, "play service disconnected");
-			// A null client makes the next start build a new one.
+			// The old client is disconnected, and a null client makes the next start build a new one.
+			apiClient.c();
 			apiClient = null; // prepared to start anew
 		}
 	};
