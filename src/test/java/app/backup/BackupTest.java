@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import net.jav.apps.romeolive2.BaseActivity;
 
@@ -112,7 +113,7 @@ public class BackupTest {
 
     // A damaged file fails and leaves everything as it was.
     byte[] whole = Files.readAllBytes(file.toPath());
-    Files.write(file.toPath(), java.util.Arrays.copyOf(whole, whole.length / 2));
+    Files.write(file.toPath(), Arrays.copyOf(whole, whole.length / 2));
     assertFalse(manager.importFromFile(file.getPath(), "secret"));
     assertEquals(before, dump());
   }

@@ -4,7 +4,9 @@
  */
 package com.google.android.gms.location;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -30,8 +32,8 @@ public final class LocationServices {
             if (client == null || !client.d()) {
                 throw new IllegalStateException("GoogleApiClient is not connected yet.");
             }
-            if (client.context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != 0
-                    && client.context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
+            if (client.context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    && client.context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 throw new SecurityException("no location permission");
             }
             return (LocationManager) client.context.getSystemService(Context.LOCATION_SERVICE);
