@@ -1,16 +1,16 @@
 package app.filecache;
 
-import net.jav.apps.romeolive2.PicDrawable;
+import android.util.LruCache;
 
-import y.j.f;
+import net.jav.apps.romeolive2.PicDrawable;
 
 public final class PictureCache {
 
-    public f<String, PicDrawable> cache = new f(2097152) {
+    public LruCache<String, PicDrawable> cache = new LruCache<String, PicDrawable>(2097152) {
 
         @Override
-        protected final int c(Object item) {
-            return sizeOf((PicDrawable) item);
+        protected final int sizeOf(String key, PicDrawable item) {
+            return sizeOf(item);
         }
 
         private int sizeOf(final PicDrawable item) {
@@ -36,7 +36,7 @@ public final class PictureCache {
 
     public final PicDrawable getPicture(String key) {
         synchronized (cache) {
-            PicDrawable item = cache.a(key);
+            PicDrawable item = cache.get(key);
 
             // An absent or unusable picture is returned as null and its key is evicted.
             if (!isValidPicture(item)) {
@@ -49,12 +49,12 @@ public final class PictureCache {
     }
 
     public final void evict(String key) {
-        cache.b(key);
+        cache.remove(key);
     }
 
     @Override
     public final String toString() {
         return cache.toString()
-               + String.format("PIC[entries=%d,size=%dkb,evicts=%d]", cache.d().size(), cache.b() / 1024, cache.c());
+               + String.format("PIC[entries=%d,size=%dkb,evicts=%d]", cache.snapshot().size(), cache.size() / 1024, cache.evictionCount());
     }
 }
