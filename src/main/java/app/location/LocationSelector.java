@@ -4,6 +4,8 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Build;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+
 import app.util.HtmlUtils;
 
 public final class LocationSelector extends LocationSource 
@@ -20,7 +22,7 @@ public final class LocationSelector extends LocationSource
 		if (Build.VERSION.SDK_INT >= 8)
 		{
 			// 0 means the Play services are available
-			int result = com.google.android.gms.common.b.a().a(ctx);
+			int result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ctx);
 			if (result == 0) havePlayServices = true;
 		}
 

@@ -30,7 +30,7 @@ public final class PlayLocationSource extends LocationSource
 		this.callback = cb;
 		this.context = ctx;
 
-		if (apiClient != null && (!apiClient.d() && !apiClient.e()))
+		if (apiClient != null && (!apiClient.isConnected() && !apiClient.isConnecting()))
 		{
 			// initialized, but not connected...
 			HtmlUtils.debug(this, "GoogleApiClient avail but not connected; reconnecting");
@@ -44,9 +44,9 @@ public final class PlayLocationSource extends LocationSource
 					.addConnectionCallbacks(connectionCallbacks)
 					.addOnConnectionFailedListener(connectionFailedListener)
 					.addApi(LocationServices.API)
-					.b();
+					.build();
 			
-			apiClient.b(); // kicks off the chain of connection handlers  
+			apiClient.connect(); // kicks off the chain of connection handlers  
 		}
 
 		// Set before connecting, so stop() also disconnects a client still connecting.
@@ -91,7 +91,7 @@ public final class PlayLocationSource extends LocationSource
 		if (isRunning())
 		{
 			try {
-				apiClient.c();
+				apiClient.disconnect();
 			} catch (Exception ex) {
 				HtmlUtils.debug(this, "geoDisc", ex);  crashed = true;
 			}
@@ -115,10 +115,10 @@ public final class PlayLocationSource extends LocationSource
 
 			try {
 				lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
-				LocationRequest req = LocationRequest.a();
-				req.b();
-				req.c();
-				req.d();
+				LocationRequest req = LocationRequest.create();
+				req.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+				req.setInterval(1000);
+				req.setFastestInterval(500);
 				LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, req, locationListener);
 			} 
 			catch (SecurityException ex) 
@@ -143,7 +143,7 @@ public final class PlayLocationSource extends LocationSource
 		{
 			HtmlUtils.debug(PlayLocationSource.this, "play service disconnected");
 			// The old client is disconnected, and a null client makes the next start build a new one.
-			apiClient.c();
+			apiClient.disconnect();
 			apiClient = null; // prepared to start anew
 		}
 	};

@@ -1,6 +1,7 @@
 /*
- * Stand-in for Google Play services (not served under these names): its location API under its
- * shrunk member names, handing on to the platform LocationManager.
+ * Stand-in for Google Play services' location API (the served library comes as AARs that need
+ * AndroidX AARs, their own resources and the Play services app): hands on to the platform
+ * LocationManager.
  */
 package com.google.android.gms.common;
 

@@ -1,31 +1,34 @@
 /*
- * Stand-in for Google Play services (not served under these names): its location API under its
- * shrunk member names, handing on to the platform LocationManager.
+ * Stand-in for Google Play services' location API (the served library comes as AARs that need
+ * AndroidX AARs, their own resources and the Play services app): hands on to the platform
+ * LocationManager.
  */
 package com.google.android.gms.location;
 
-/** What updates are asked for: a() creates, b() high accuracy, c() every second, d() at most twice a second. */
+/** What updates are asked for: the priority and the intervals in ms. */
 public final class LocationRequest {
-    boolean highAccuracy;
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+    int priority;
     long interval = 60000;
     long fastest = 60000;
 
-    public static LocationRequest a() {
+    public static LocationRequest create() {
         return new LocationRequest();
     }
 
-    public LocationRequest b() {
-        highAccuracy = true;
+    public LocationRequest setPriority(int priority) {
+        this.priority = priority;
         return this;
     }
 
-    public LocationRequest c() {
-        interval = 1000;
+    public LocationRequest setInterval(long millis) {
+        interval = millis;
         return this;
     }
 
-    public LocationRequest d() {
-        fastest = 500;
+    public LocationRequest setFastestInterval(long millis) {
+        fastest = millis;
         return this;
     }
 }

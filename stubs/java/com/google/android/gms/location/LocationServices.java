@@ -1,6 +1,7 @@
 /*
- * Stand-in for Google Play services (not served under these names): its location API under its
- * shrunk member names, handing on to the platform LocationManager.
+ * Stand-in for Google Play services' location API (the served library comes as AARs that need
+ * AndroidX AARs, their own resources and the Play services app): hands on to the platform
+ * LocationManager.
  */
 package com.google.android.gms.location;
 
@@ -29,7 +30,7 @@ public final class LocationServices {
                 new HashMap<LocationListener, android.location.LocationListener>();
 
         private static LocationManager manager(GoogleApiClient client) {
-            if (client == null || !client.d()) {
+            if (client == null || !client.isConnected()) {
                 throw new IllegalStateException("GoogleApiClient is not connected yet.");
             }
             if (client.context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
@@ -74,7 +75,7 @@ public final class LocationServices {
             };
             listeners.put(listener, platform);
             for (String p : PROVIDERS) {
-                if (lm.isProviderEnabled(p) && (request.highAccuracy || !LocationManager.GPS_PROVIDER.equals(p))) {
+                if (lm.isProviderEnabled(p) && (request.priority == LocationRequest.PRIORITY_HIGH_ACCURACY || !LocationManager.GPS_PROVIDER.equals(p))) {
                     lm.requestLocationUpdates(p, request.interval, 0, platform, Looper.getMainLooper());
                 }
             }

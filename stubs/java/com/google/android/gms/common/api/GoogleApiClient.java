@@ -1,6 +1,7 @@
 /*
- * Stand-in for Google Play services (not served under these names): its location API under its
- * shrunk member names, handing on to the platform LocationManager.
+ * Stand-in for Google Play services' location API (the served library comes as AARs that need
+ * AndroidX AARs, their own resources and the Play services app): hands on to the platform
+ * LocationManager.
  */
 package com.google.android.gms.common.api;
 
@@ -10,8 +11,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 
-/** A connection to Play services; b() connects, c() disconnects, d() connected, e() connecting. */
+/** A connection to Play services. */
 public final class GoogleApiClient {
 
     public interface ConnectionCallbacks {
@@ -45,8 +47,7 @@ public final class GoogleApiClient {
             return this;
         }
 
-        /** Builds the client. */
-        public GoogleApiClient b() {
+        public GoogleApiClient build() {
             return client;
         }
     }
@@ -61,8 +62,8 @@ public final class GoogleApiClient {
         this.context = context;
     }
 
-    /** Connects; the callbacks hear of it on the main thread. */
-    public void b() {
+    /** The callbacks hear of the connection on the main thread. */
+    public void connect() {
         state = 1;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -70,7 +71,7 @@ public final class GoogleApiClient {
                 if (state != 1) {
                     return;
                 }
-                if (com.google.android.gms.common.b.a().a(context) != 0) {
+                if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) != 0) {
                     state = 0;
                     if (failed != null) {
                         failed.onConnectionFailed(new ConnectionResult(1));
@@ -85,16 +86,15 @@ public final class GoogleApiClient {
         });
     }
 
-    /** Disconnects. */
-    public void c() {
+    public void disconnect() {
         state = 0;
     }
 
-    public boolean d() {
+    public boolean isConnected() {
         return state == 2;
     }
 
-    public boolean e() {
+    public boolean isConnecting() {
         return state == 1;
     }
 }
