@@ -16,8 +16,8 @@ public final class BindingSet {
 	public  String baseName;
 
 	/**
-	 * Running suffix for checkbox entries that repeat an array base name. Each such entry takes
-	 * the next letter, and reset() returns it to 'a'.
+	 * Running suffix for multiple-select entries that repeat an array base name. Each such entry
+	 * takes the next letter, and reset() returns it to 'a'.
 	 */
 	private char suffixChar = 'a';
 	public  LinkedHashMap<String,String> values = new LinkedHashMap<String,String>();
@@ -50,11 +50,11 @@ public final class BindingSet {
 
 		// constant values always get put by value
 		
-		if (kind == TYPE_CONSTANTS || kind == TYPE_SPEC_EVEN_ODD)
+		if (kind == TYPE_CONSTANTS || kind == TYPE_SELECT)
 			key = value;
 		
 		// entries with the same name as the base name get a running suffix to make all entries unique
-		if (kind == TYPE_CHECKBOXES && baseName.endsWith("[]") && baseName.equals(key))
+		if (kind == TYPE_MULTI_SELECT && baseName.endsWith("[]") && baseName.equals(key))
 		{
 			// With base "opt[]", repeated entries become "opt[].a", "opt[].b" and so on, so no
 			// entry overwrites another.
@@ -98,7 +98,7 @@ public final class BindingSet {
 	 */
 	private String resolve(String key) 
 	{
-		if (kind == TYPE_INPUT || kind == TYPE_TEXTAREA || kind == TYPE_BEANSHELL)
+		if (kind == TYPE_INPUT || kind == TYPE_HIDDEN || kind == TYPE_SUBMIT)
 			key = "0"; // always get id 0, which is used to store type-in input 		
 		
 		// for multi bindings, all entries must be "mapped" to their names.
@@ -124,7 +124,7 @@ public final class BindingSet {
 	public final String getPrimary()
 	{
 		// special treatment for entered values
-		if (kind == TYPE_INPUT || kind == TYPE_TEXTAREA || kind == TYPE_BEANSHELL)
+		if (kind == TYPE_INPUT || kind == TYPE_HIDDEN || kind == TYPE_SUBMIT)
 		{
 			return resolve("0");
 		}
@@ -141,7 +141,7 @@ public final class BindingSet {
 		if (values == null || selected == null) // not yet initialized
 			return null;
 		
-		if (kind == TYPE_INPUT || kind == TYPE_TEXTAREA || kind == TYPE_BEANSHELL)
+		if (kind == TYPE_INPUT || kind == TYPE_HIDDEN || kind == TYPE_SUBMIT)
 			return resolve("0");
 		
 		if (selected.size() == 0) return null;
@@ -163,14 +163,14 @@ public final class BindingSet {
 		}
 
 		// special treatment for enterable values
-		if (kind == TYPE_INPUT || kind == TYPE_TEXTAREA || kind == TYPE_BEANSHELL)
+		if (kind == TYPE_INPUT || kind == TYPE_HIDDEN || kind == TYPE_SUBMIT)
 		{
 			values.put("0", name);
 			return;
 		}
 
 		// for single selection, remove others (include separators!)
-		if (kind == TYPE_SPEC_EVEN_ODD || kind == TYPE_CONSTANTS)
+		if (kind == TYPE_SELECT || kind == TYPE_CONSTANTS)
 		{
 			// Because of the clear, calling this with checked false leaves nothing selected.
 			selected.clear();
@@ -188,7 +188,7 @@ public final class BindingSet {
 		// create list with bindings
 		ArrayList<FormField> result = new ArrayList<FormField>();
 
-		if (kind == TYPE_INPUT || kind == TYPE_TEXTAREA || kind == TYPE_BEANSHELL)		
+		if (kind == TYPE_INPUT || kind == TYPE_HIDDEN || kind == TYPE_SUBMIT)		
 		{
 			result.add(new FormField(baseName, getFirstSelected()));			
 		}
@@ -200,7 +200,7 @@ public final class BindingSet {
 			result.add(new FormField(baseName, resolve(name)));			
 		}
 		
-		if (kind == TYPE_CHECKBOXES || kind == TYPE_MULTI_NONAME)
+		if (kind == TYPE_MULTI_SELECT || kind == TYPE_MULTI_NONAME)
 		{
 			ArrayList<String> keys = getSelectedList();
 			for (int i = 0; i < keys.size(); i++)
@@ -235,7 +235,7 @@ public final class BindingSet {
 						
 		}
 
-		if (kind == TYPE_SPEC_EVEN_ODD)
+		if (kind == TYPE_SELECT)
 		{
 			String name = getFirstSelected();
 			result.add(new FormField(baseName, resolve(name)));			
@@ -246,13 +246,13 @@ public final class BindingSet {
 
 
 	public static final int TYPE_INPUT = 1;
-	public static final int TYPE_TEXTAREA = 2;
-	public static final int TYPE_BEANSHELL = 99;
+	public static final int TYPE_HIDDEN = 2;
+	public static final int TYPE_SUBMIT = 99;
 	
 	public static final int TYPE_MULTI_NONAME = 4;
-	public static final int TYPE_CHECKBOXES =  6;
+	public static final int TYPE_MULTI_SELECT =  6;
 	
-	public static final int TYPE_SPEC_EVEN_ODD = 5;
+	public static final int TYPE_SELECT = 5;
 	public static final int TYPE_CONSTANTS = 3;
 
 }

@@ -35,127 +35,127 @@ public final class HtmlForm {
   private void parseForm(HtmlTag html, boolean addIdInfoOnMultipleSelects) {
     if(html == null) {
       return;
-    };
+    }
 
     action = html.getAttribute("action");
 
     fields = new LinkedHashMap<String, BindingSet>();
-    TagList match3 = html.selectTags("input");
-    for(int i = 0; i < match3.size(); i++) {
-      HtmlTag match = match3.get(i);
+    TagList inputs = html.selectTags("input");
+    for(int i = 0; i < inputs.size(); i++) {
+      HtmlTag input = inputs.get(i);
       int kind = 0;
-      String type = match.getAttribute("type");
-      String name = match.getAttribute("name");
+      String type = input.getAttribute("type");
+      String name = input.getAttribute("name");
       if(type.equalsIgnoreCase("submit")) {
-        kind = 99;
+        kind = BindingSet.TYPE_SUBMIT;
       }
       if(type.equalsIgnoreCase("text")) {
-        kind = 1;
+        kind = BindingSet.TYPE_INPUT;
       }
       if(type.equalsIgnoreCase("hidden")) {
-        kind = 2;
+        kind = BindingSet.TYPE_HIDDEN;
       }
       if(type.equalsIgnoreCase("password")) {
-        kind = 1;
+        kind = BindingSet.TYPE_INPUT;
       }
       if(type.equalsIgnoreCase("radio")) {
-        kind = 3;
+        kind = BindingSet.TYPE_CONSTANTS;
       }
       if(type.equalsIgnoreCase("checkbox")) {
-        kind = 4;
+        kind = BindingSet.TYPE_MULTI_NONAME;
       }
-      if(kind == 99 && "".equals(name)) {
+      if(kind == BindingSet.TYPE_SUBMIT && "".equals(name)) {
         name = type;
       }
-      if(kind == 1 || kind == 2 || kind == 1 || kind == 99) {
+      if(kind == BindingSet.TYPE_INPUT || kind == BindingSet.TYPE_HIDDEN || kind == BindingSet.TYPE_SUBMIT) {
 
-        BindingSet hidden;
+        BindingSet binding;
         if(fields.containsKey(name)) {
-          hidden = fields.get(name);
+          binding = fields.get(name);
         } else {
-          hidden = new BindingSet(kind, name);
+          binding = new BindingSet(kind, name);
           if(!"".equals(name)) {
-            fields.put(name, hidden);
+            fields.put(name, binding);
           }
         }
-        hidden.put(match.getAttribute("value"), "");
+        binding.put(input.getAttribute("value"), "");
       }
-      if(kind == 3) {
-        BindingSet hidden;
+      if(kind == BindingSet.TYPE_CONSTANTS) {
+        BindingSet binding;
         if(fields.containsKey(name)) {
-          hidden = fields.get(name);
+          binding = fields.get(name);
         } else {
-          hidden = new BindingSet(kind, name);
-          fields.put(name, hidden);
+          binding = new BindingSet(kind, name);
+          fields.put(name, binding);
         }
-        String label = HtmlUtils.toPlainText(match.getText());
+        String label = HtmlUtils.toPlainText(input.getText());
         if(label.equals("")) {
-          label = match.getText().replace('\n', ' ').trim();
+          label = input.getText().replace('\n', ' ').trim();
         }
 
-        hidden.putEntry(name, match.getAttribute("value"), label, //
-                        match.hasAttribute("checked"));
+        binding.putEntry(name, input.getAttribute("value"), label, //
+                        input.hasAttribute("checked"));
       }
 
-      if(kind == 4) {
+      if(kind == BindingSet.TYPE_MULTI_NONAME) {
         // report unchecked and checked value:
         String baseKey = name;
         if(baseKey.contains("[")) {
           baseKey = baseKey.substring(0, baseKey.indexOf("[") + 1) + "]";
         }
 
-        BindingSet hidden;
+        BindingSet binding;
         if(fields.containsKey(baseKey)) {
-          hidden = fields.get(baseKey);
+          binding = fields.get(baseKey);
         } else {
-          hidden = new BindingSet(kind, baseKey);
-          fields.put(baseKey, hidden);
+          binding = new BindingSet(kind, baseKey);
+          fields.put(baseKey, binding);
         }
-        hidden.putEntry(name, match.getAttribute("value"),//
-                        HtmlUtils.toPlainText(match.getText().replaceAll("<br.*", "")),//
-                        match.hasAttribute("checked"));
+        binding.putEntry(name, input.getAttribute("value"),//
+                        HtmlUtils.toPlainText(input.getText().replaceAll("<br.*", "")),//
+                        input.hasAttribute("checked"));
       }
     }
 
-    TagList match2 = html.selectTags("textarea");
-    for(int i = 0; i < match2.size(); i++) {
-      HtmlTag node = match2.get(i);
+    TagList textareas = html.selectTags("textarea");
+    for(int i = 0; i < textareas.size(); i++) {
+      HtmlTag node = textareas.get(i);
       String name = node.getAttribute("name");
-      BindingSet hidden = new BindingSet(1, name);
-      hidden.put(HtmlUtils.toPlainText(node.getText()), "");
-      fields.put(name, hidden);
+      BindingSet binding = new BindingSet(BindingSet.TYPE_INPUT, name);
+      binding.put(HtmlUtils.toPlainText(node.getText()), "");
+      fields.put(name, binding);
     }
 
-    TagList match = html.selectTags("select");
-    for(int i = 0; i < match.size(); i++) {
-      HtmlTag node = match.get(i);
-      String nameS = node.getAttribute("name");
-      String key2 = nameS;
+    TagList selects = html.selectTags("select");
+    for(int i = 0; i < selects.size(); i++) {
+      HtmlTag node = selects.get(i);
+      String name = node.getAttribute("name");
+      String key = name;
       if(addIdInfoOnMultipleSelects && node.hasAttribute("multiple")) {
         String id = node.getAttribute("id");
 
-        key2 = id + ":" + nameS;
+        key = id + ":" + name;
       }
-      BindingSet hidden;
-      if(fields.containsKey(key2)) {
-        hidden = fields.get(key2);
+      BindingSet binding;
+      if(fields.containsKey(key)) {
+        binding = fields.get(key);
       } else {
         if(node.hasAttribute("multiple")) {
-          hidden = new BindingSet(6, nameS);
+          binding = new BindingSet(BindingSet.TYPE_MULTI_SELECT, name);
         } else {
-          hidden = new BindingSet(5, nameS);
+          binding = new BindingSet(BindingSet.TYPE_SELECT, name);
         }
-        fields.put(key2, hidden);
+        fields.put(key, binding);
       }
-      TagList langsam = node.selectTags("option");
-      for(int ii = 0; ii < langsam.size(); ii++) {
-        HtmlTag option = langsam.get(ii);
+      TagList options = node.selectTags("option");
+      for(int ii = 0; ii < options.size(); ii++) {
+        HtmlTag option = options.get(ii);
         String value = option.getAttribute("value");
         if(value == null || value.length() == 0) {
           value = option.getText();
           value = HtmlUtils.toPlainText(value);
         }
-        hidden.putEntry(nameS, value, HtmlUtils.toPlainText(option.getText()),
+        binding.putEntry(name, value, HtmlUtils.toPlainText(option.getText()),
                         option.hasAttribute("selected"));
       }
     }
