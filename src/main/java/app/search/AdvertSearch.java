@@ -24,20 +24,20 @@ public final class AdvertSearch {
 	 * Matches the text after the error icon up to the closing div. DOTALL lets the notice span
 	 * several lines.
 	 */
-	static Pattern pattern1 = Pattern.compile("img src.*?error\\.png.*?>(.*?)</div>", Pattern.DOTALL
+	static Pattern errorPattern = Pattern.compile("img src.*?error\\.png.*?>(.*?)</div>", Pattern.DOTALL
 			| Pattern.CASE_INSENSITIVE);
 	/**
 	 * Pairs each market link with the setcard link that follows it. Groups: 1 advert id, 2 advert
 	 * title, 3 set id, 4 set name.
 	 */
-	static Pattern pattern2 = Pattern.compile(
+	static Pattern resultPattern = Pattern.compile(
 			"<a href=.*?market/view\\.php\\?id=([0-9]+).*?>(.*?)</a>.*?<a href=.*?setcard/index.*?set=([0-9]+).*?>(.*?)</a",
 			Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
-	static Pattern pattern3 = Pattern.compile("<tr class=\"headerHeadline\">(.*?)</td>");
+	static Pattern headlinePattern = Pattern.compile("<tr class=\"headerHeadline\">(.*?)</td>");
 	/**
 	 * Group 1 is the whole link target and group 2 its page number.
 	 */
-	static Pattern pattern4 = Pattern.compile("<a href=\"([^>]*?resultPage=([0-9]+).*?)\"");
+	static Pattern pageLinkPattern = Pattern.compile("<a href=\"([^>]*?resultPage=([0-9]+).*?)\"");
 
 	public Integer currentPage = 0;
 	private Integer pageCount = 0;
@@ -71,7 +71,7 @@ public final class AdvertSearch {
 		boolean ok = false;
 		if (html != null) {
 			// A headline row marks a proper result page
-			Matcher matcher = pattern3.matcher(html);
+			Matcher matcher = headlinePattern.matcher(html);
 			if (matcher.find()) {
 				heading = HtmlUtils.cleanText(matcher.group(1));
 				ok = true;
@@ -79,7 +79,7 @@ public final class AdvertSearch {
 
 			if (ok) {
 				// Setup
-				matcher = pattern4.matcher(html);
+				matcher = pageLinkPattern.matcher(html);
 				// A result page without page links counts as one page.
 				pageCount = 1;
 				currentPage = 1;
@@ -131,17 +131,17 @@ public final class AdvertSearch {
 
 			errorMessage = null;
 			if (html.contains("<img src=\"/img/24/error.png\"")) {
-				Matcher m = pattern1.matcher(html);
+				Matcher m = errorPattern.matcher(html);
 				if (m.find()) {
 					errorMessage = HtmlUtils.cleanText(m.group(1).replace("\t", ""));
 				}
 				result = FetchResult.SEARCHTIMEDOUT;
 			} else {
-				Matcher m = pattern2.matcher(html);
+				Matcher m = resultPattern.matcher(html);
 				while (m.find()) {
-					SearchResult i = new SearchResult(HtmlUtils.toInt(m.group(1)), HtmlUtils.cleanText(m.group(2)));
-					i.setSetInfo(HtmlUtils.toInt(m.group(3)), HtmlUtils.cleanText(m.group(4)));
-					results.add(i);
+					SearchResult advert = new SearchResult(HtmlUtils.toInt(m.group(1)), HtmlUtils.cleanText(m.group(2)));
+					advert.setSetInfo(HtmlUtils.toInt(m.group(3)), HtmlUtils.cleanText(m.group(4)));
+					results.add(advert);
 				}
 			}
 		} else {

@@ -165,10 +165,9 @@ public final class SearchPageParser extends PagedSearch<ResultItem> {
         if (put) {
             field = stripTags(field);
             if (field.length() > 0) {
-                int length = field.length();
                 if (target.length() != 0)
                     target.append(", ");
-                target.append(field, 0, length);
+                target.append(field);
             }
         }
     }
@@ -274,17 +273,17 @@ public final class SearchPageParser extends PagedSearch<ResultItem> {
                         String distanceToMe = stripTags(tvspans.get(2).toString()).replace("«", "").replace("\u00a0", "").trim();
                         String content = "";
                         HtmlUtils.debug(this, "read another row for travel ad");
-                        HtmlTag scndRow = readRow(reader);
-                        if (scndRow != null)
-                            content = stripTags(scndRow.selectTags("td").get(0).getText());
+                        HtmlTag secondRow = readRow(reader);
+                        if (secondRow != null)
+                            content = stripTags(secondRow.selectTags("td").get(0).getText());
                         // read missing close </tr>
                         readRow(reader);
-                        SearchResult pmsi = new SearchResult(sr_id, sr_headline);
-                        pmsi.setDistance(distanceToMe, true);
-                        pmsi.setContent(content);
-                        pmsi.setOwner(set, contact.name);
+                        SearchResult travelAd = new SearchResult(sr_id, sr_headline);
+                        travelAd.setDistance(distanceToMe, true);
+                        travelAd.setContent(content);
+                        travelAd.setOwner(set, contact.name);
                         if (item != null)
-                            item.travelAd = pmsi;
+                            item.travelAd = travelAd;
                     }
                     addItem(item);
                 }
@@ -317,7 +316,7 @@ public final class SearchPageParser extends PagedSearch<ResultItem> {
                                 .getText()));
                         // The display name is cleared here. A distance found in a later
                         // continuation row sets it again.
-                        contact.setDisplayName((Context) null, (String) null);
+                        contact.setDisplayName(null, null);
 
                         item = new ResultItem();
                         item.id = set;
@@ -340,12 +339,11 @@ public final class SearchPageParser extends PagedSearch<ResultItem> {
                                 .replace(".&nbsp;", "&nbsp;"));
                         int spacer = status.indexOf("\u00a0\u00a0");
                         if (spacer != -1) {
-                            int len = status.length();
-                            contact.setStatusText(status.substring(0,
+                                contact.setStatusText(status.substring(0,
                                     spacer).replace('.', '/').trim());
                             // the timed info
                             item.timeInfo = nbspSuffixPattern.matcher(
-                                    status.substring(spacer, len))
+                                    status.substring(spacer))
                                     .replaceFirst("")
                                     .replace('-', ' ').trim();
                         } else {
@@ -382,7 +380,7 @@ public final class SearchPageParser extends PagedSearch<ResultItem> {
                                     .get(0);
                             // An avatar that is already set is kept.
                             if (contact.avatarUrl == null && image != null)
-                                contact.avatarUrl = image == null ? null : image.getAttribute("src");
+                                contact.avatarUrl = image.getAttribute("src");
                             appendField(context, contact, target, cells.get(1).getText());
                             appendField(context, contact, target, cells.get(2).getText());
                         } else {
@@ -413,13 +411,13 @@ public final class SearchPageParser extends PagedSearch<ResultItem> {
                                 if (cells.get(1) != null) {
 
                                     HtmlTag intoNameCell = cells.get(1).selectTags("a").get(0);
-                                    int returned = intoNameCell == null ? 0 :
+                                    int linkedSet = intoNameCell == null ? 0 :
                                             HtmlUtils.getIntParam(intoNameCell.getAttribute("href"), "set");
                                     // A simple row without a set link stops the whole parse.
                                     // items.clear() empties the entire list, including items from
                                     // earlier pages, and NOTHINGTHERE is returned with the error
                                     // message.
-                                    if (returned == 0) {
+                                    if (linkedSet == 0) {
                                         HtmlUtils.warn(this, "Unknown user structure: " + cells.toString());
                                         enabled = true;
                                         HtmlUtils.closeQuietly(reader);
@@ -427,7 +425,7 @@ public final class SearchPageParser extends PagedSearch<ResultItem> {
                                         message = "Parse error - please check that you ENABLED picture thumbnails in search results if you are plus user!";
                                         return FetchResult.NOTHINGTHERE;
                                     }
-                                    set = returned;
+                                    set = linkedSet;
                                     contact = profiles.get(context, set);
                                     contact.setName(stripTags(intoNameCell.getText()));
                                     contact.type = 10;
@@ -467,11 +465,11 @@ public final class SearchPageParser extends PagedSearch<ResultItem> {
                                             .replace('\u00a0', ' ').split(
                                                     " \\. ");
                                     contact.setStatusText(status[0]);
-                                    StringBuilder i = new StringBuilder();
+                                    StringBuilder note = new StringBuilder();
                                     for (int n = 1; n < status.length; n++) {
-                                        if (i.length() > 0)
-                                            i.append(", ");
-                                        i.append(status[n]);
+                                        if (note.length() > 0)
+                                            note.append(", ");
+                                        note.append(status[n]);
                                     }
                                     String rightString = cells.get(2).getText()
                                             .replace('\n', ' ');
@@ -489,18 +487,18 @@ public final class SearchPageParser extends PagedSearch<ResultItem> {
                                             contact
                                                     .setDisplayName(context, stripTags(s.group(1)));
                                     }
-                                    if (right.length > 0 + shift)
+                                    if (right.length > shift)
                                         contact.location =
-                                                stripTags(right[0 + shift]);
+                                                stripTags(right[shift]);
                                     if (right.length > 1 + shift)
                                         contact.email =
                                                 stripTags(right[1 + shift]);
                                     if (right.length > 2 + shift) {
-                                        if (i.length() > 0)
-                                            i.insert(0, ", ");
-                                        i.insert(0, stripTags(right[2 + shift]));
+                                        if (note.length() > 0)
+                                            note.insert(0, ", ");
+                                        note.insert(0, stripTags(right[2 + shift]));
                                     }
-                                    contact.note = i.toString();
+                                    contact.note = note.toString();
                                     String external = stripTags(cells.get(3)
                                             .getText());
                                     // An empty external cell counts as null. A contact with
@@ -530,12 +528,12 @@ public final class SearchPageParser extends PagedSearch<ResultItem> {
                             } else {
                                 HtmlTag nameTag = cells.get(1)
                                         .selectTags("a").get(0);
-                                int response = HtmlUtils
+                                int linkedSet = HtmlUtils
                                         .getIntParam(
                                                 nameTag.getAttribute("href"),
                                                 "set");
-                                if (response > 0) {
-                                    set = response;
+                                if (linkedSet > 0) {
+                                    set = linkedSet;
                                     contact = profiles.get(context, set);
                                     contact.setName(stripTags(nameTag
                                             .getText()));
@@ -583,7 +581,7 @@ public final class SearchPageParser extends PagedSearch<ResultItem> {
                                         // Location and email are separated by "<br/>" without a
                                         // space.
                                         String[] second = brSlashPattern
-                                                .split(upper[0 + offset]);
+                                                .split(upper[offset]);
                                         if (second.length > 0)
                                             contact.location =
                                                     stripTags(second[0]);

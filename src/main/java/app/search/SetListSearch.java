@@ -36,7 +36,7 @@ public final class SetListSearch extends PagedSearch<SetItem> {
 		Matcher m = itemPattern.matcher(htmlInput);
 		while (m.find()) {
 			int id = HtmlUtils.toInt(m.group(1));
-			// The item comes from the cache by image source. The name is stored by id in setInfos.
+			// The item comes from the cache by image source. The name is stored by id in the profiles.
 			SetItem item = client.setItemCache.obtain(context, m.group(4));
 			item.setId(id);
 			String name = HtmlUtils.cleanText(m.group(2));
