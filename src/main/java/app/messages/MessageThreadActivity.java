@@ -25,7 +25,6 @@ import com.rl2code.api.ApiClient;
 import com.rl2code.api.MessageBuilder;
 import com.rl2code.api.impl.Enums;
 import com.rl2code.api.impl.PRMsgAttachParamObj;
-import com.rl2code.api.impl.PRMsgObj;
 
 import net.jav.apps.romeolive2.Activitys.AGalleryOverview;
 import net.jav.apps.romeolive2.AlphaImageButton;
@@ -152,7 +151,7 @@ public final class MessageThreadActivity extends BaseActivity  {
 					menu.addItem(new ActionItem(activity, getString(R.string.copy), R.drawable.ics_copyclipboard, 3336));
 					menu.addItem(new ActionItem(activity, getString(R.string.delete), R.drawable.ics_delete, 3333));
 					
-					if(selectedMessage.locked == true) {
+					if(selectedMessage.locked) {
 						menu.addItem(new ActionItem(activity, getString(R.string.unlock), R.drawable.ics_pin, 3332));
 					} else {
 						menu.addItem(new ActionItem(activity, getString(R.string.lock), R.drawable.ics_pin, 3331));
@@ -252,7 +251,7 @@ public final class MessageThreadActivity extends BaseActivity  {
 		attachMenu.setListener(new ActionMenu.Listener() {
 			
 			@Override
-			public void onAction(int arg0, Object actionId) {
+			public void onAction(int position, Object actionId) {
 				if((Integer)actionId == 1) {
 					try {
 					View.OnClickListener onYes = new View.OnClickListener() {
@@ -282,12 +281,11 @@ public final class MessageThreadActivity extends BaseActivity  {
 									activity.progress().showProgress(R.string.progressing,R.string.sending,false,false);
 									activity.run(new BackgroundTask("grantQS"+partnerId) {
 										@Override protected Object doInBackground() throws InterruptedIOException {
-											return ((ApiClient)getServices().api).grantQuickShare(getServices(),partnerId);
+											return getServices().api.grantQuickShare(getServices(),partnerId);
 										}
 										@Override protected void onPostExecute(Object result) {
-											Boolean hadException = (Boolean)result;
 											getActivity().progress().dismiss();
-											if(isFailure(hadException)) return;
+											if(isFailure(result)) return;
 											FormEncoder.showMessage(getActivity(), getActivity().getText(R.string.quickshare_grant)+ ": " + getActivity().getText(R.string.sent), false);
 										}
 									});
@@ -324,32 +322,29 @@ public final class MessageThreadActivity extends BaseActivity  {
 					String text = null;
 					@Override
 					protected Object doInBackground() throws InterruptedIOException {
-						final ApiClient api = (ApiClient)getServices().api;
+						final ApiClient api = getServices().api;
 						final Account account = getServices();
 						final int partnerId = thread.id;
-						final ArrayList<String> pictrues = selectedPictures;
+						final ArrayList<String> pictures = selectedPictures;
 						MessageBuilder builder = new MessageBuilder();
 						builder.params.text = text;
 
-						if (pictrues != null && !pictrues.isEmpty()) {
+						if (pictures != null && !pictures.isEmpty()) {
 
-							for(String imageId : pictrues) {
+							for(String imageId : pictures) {
 								PRMsgAttachParamObj attachment = new PRMsgAttachParamObj();
 								attachment.id = imageId;
 								builder.addAttachment(Enums.ATTACHMENT.IMAGE, attachment);
 							}
 						}
 
-						PRMsgObj result = api.sendMessage(account, builder.build(partnerId));
-
-						return result;
+						return api.sendMessage(account, builder.build(partnerId));
 					}
 					@Override protected void onPostExecute(Object result) {
-						PRMsgObj typedResult = (PRMsgObj)result;
 						hideProgress();
 						// On failure the text and pictures stay in place, and the draft saved in
 						// onPrepare still holds them, so the message can be sent again.
-						if(!isFailure(typedResult)) {
+						if(!isFailure(result)) {
 							selectedPictures.clear();
 							attachCountView.setText(null);
 							inputField.setText("");
@@ -473,7 +468,7 @@ public final class MessageThreadActivity extends BaseActivity  {
 
 	final void updateTitle() {
 		if(thread != null) {
-			this.setTitle((CharSequence)thread.title);
+			this.setTitle(thread.title);
 		}
 	}
 	
@@ -597,8 +592,7 @@ public final class MessageThreadActivity extends BaseActivity  {
 				@Override
 				protected Object doInBackground() throws InterruptedIOException {
 					if(attachmentLoader == null)  attachmentLoader = new ImageSaverHolder();
-					Boolean result = attachmentLoader.save(activity,thread.id);
-					return result;
+					return attachmentLoader.save(activity,thread.id);
 				}
 				@Override protected void onPostExecute(Object result) {
 					Boolean save = (Boolean)result;
@@ -789,38 +783,36 @@ public final class MessageThreadActivity extends BaseActivity  {
 		});
 	}
 
-	final void setMessageLocked(final ThreadMessage message, final boolean setLocked) {
+	final void setMessageLocked(final ThreadMessage message, final boolean locked) {
 		activity.run(new BackgroundTask("lockMessage") {
 			@Override
 			protected Object doInBackground() throws InterruptedIOException {
-				final ThreadMessage m = message;
-				final boolean l = setLocked;
 				boolean result = true;
 				// Only incoming messages that exist on the server are locked through the form
 				// post. Outgoing or local-only messages change local state only.
-				if(!m.outgoing && m.isOnServer()) {
+				if(!message.outgoing && message.isOnServer()) {
 					ArrayList<FormField> formFields = new ArrayList<FormField>();
-					formFields.add(new FormField("action", l ? "save" : "unsave"));
+					formFields.add(new FormField("action", locked ? "save" : "unsave"));
 					// Outgoing messages never reach this branch, so the viewpoint sent is always
 					// "I".
-					formFields.add(new FormField("actionviewpoint", m.outgoing ? "O" : "I"));
+					formFields.add(new FormField("actionviewpoint", message.outgoing ? "O" : "I"));
 					formFields.add(new FormField("submit", "submit"));
-					formFields.add(new FormField("messages[]", "" + m.messageId));
+					formFields.add(new FormField("messages[]", "" + message.messageId));
 
 					String markdown = getAccount().postForm(activity, "mitglieder/messages/uebersicht.php", formFields);
 					if(markdown == null) markdown = "";
 					// The response counts as a success only if it contains the message list form.
 					// A null response is treated as an empty page, so it fails.
 					if(markdown.contains("name=\"messagelist\"")) {
-						m.setLocked(l);
-						m.setModified(getAccount().currentTime());
+						message.setLocked(locked);
+						message.setModified(getAccount().currentTime());
 						result = true;
 					} else {
 						result = false;
 					}
 				} else {
-					m.setLocked(l);
-					m.setModified(getAccount().currentTime());
+					message.setLocked(locked);
+					message.setModified(getAccount().currentTime());
 					result = true;
 				}
 				return result;
@@ -828,9 +820,8 @@ public final class MessageThreadActivity extends BaseActivity  {
 
 			@Override
 			protected void onPostExecute(Object result) {
-				Boolean result2 = (Boolean)result;
 				hideProgress();
-				isFailure(result2);
+				isFailure(result);
 				selectedMessage = null;
 				adapter.notifyDataSetChanged();
 			}
@@ -888,15 +879,15 @@ public final class MessageThreadActivity extends BaseActivity  {
 		// The -2 placeholder is added after messageCount is taken, so it is never counted and
 		// never enters the checksum loop.
 		if(messageCount == 0) ids.add(-2L);
-		long crc64 = 0;
+		long checksum = 0;
 		for(int i = 0;i < messageCount;i++) {
-			crc64 <<= 1;
-			crc64 += ids.get(i) + 1;
+			checksum <<= 1;
+			checksum += ids.get(i) + 1;
 		}
 
-		HtmlUtils.log(this, "new list crc: " + HtmlUtils.toHex(crc64) + ", changed:" + (crc64 != listChecksum) + " for " +this.thread.title);
-		if(crc64 != listChecksum) {
-			listChecksum = crc64;
+		HtmlUtils.log(this, "new list crc: " + HtmlUtils.toHex(checksum) + ", changed:" + (checksum != listChecksum) + " for " +this.thread.title);
+		if(checksum != listChecksum) {
+			listChecksum = checksum;
 			try {
 				adapter.setItems(ids);
 				adapter.notifyDataSetChanged();
@@ -943,8 +934,7 @@ public final class MessageThreadActivity extends BaseActivity  {
 				break;
 			}
 			locationWanted = false;
-			boolean showedError = event.failed;
-			if(!showedError)
+			if(!event.failed)
 			{
 				// A location result is sent only when the user asked for it and its progress dialog,
 				// which the attach menu's location item opens before reloading, is still showing.
@@ -954,7 +944,7 @@ public final class MessageThreadActivity extends BaseActivity  {
 					activity.run(new BackgroundTask("sendMessage"){
 						@Override
 						protected Object doInBackground() throws InterruptedIOException {
-							final ApiClient api = (ApiClient)getServices().api;
+							final ApiClient api = getServices().api;
 							final Account account = getServices();
 							final int partnerId = thread.id;
 
@@ -971,14 +961,11 @@ public final class MessageThreadActivity extends BaseActivity  {
 							attachment.sensor = true;
 							builder.addAttachment(Enums.ATTACHMENT.LOCATION, attachment);
 
-							PRMsgObj result = api.sendMessage(account, builder.build(partnerId));
-
-							return result;
+							return api.sendMessage(account, builder.build(partnerId));
 						}
 						@Override protected void onPostExecute(Object result) {
-							PRMsgObj typedResult = (PRMsgObj)result;
 							hideProgress();
-							isFailure(typedResult);
+							isFailure(result);
 							refreshMessages();
 						}
 						@Override protected void onPrepare() {
@@ -999,7 +986,7 @@ public final class MessageThreadActivity extends BaseActivity  {
 	}
 	
 	private void requestLocation() {
-		dispatchEvent(new MessageEvent(0l, (Object)null));
+		dispatchEvent(new MessageEvent(0L, null));
 	}
 	final void openProfile(int userId) {
 		// The embedded chat host shows the profile in place unless in legacy mode; otherwise a
