@@ -535,8 +535,7 @@ public final class BackupManager {
 			final OutputStreamWriter writer) {
 		HtmlUtils.logDebug(this, "preparing export of " + tableName);
 
-		Cursor cursor = null;
-		cursor = database.query(tableName, null, null, null, null, null, null);
+		Cursor cursor = database.query(tableName, null, null, null, null, null, null);
 
 		if (cursor == null) {
 			setError("nullExportCursor", null);

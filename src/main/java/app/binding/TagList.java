@@ -24,7 +24,7 @@ public final class TagList implements Iterable<HtmlTag> {
       String start = "<" + searchFor;
       
       boolean guess = searchFor.equals("img") || searchFor.equals("input");
-      boolean read2 = searchFor.equals("input");
+      boolean readLabel = searchFor.equals("input");
 
       tags = new ArrayList<HtmlTag>(50);
       pos = this.html.indexOf(start, 0);
@@ -45,7 +45,7 @@ public final class TagList implements Iterable<HtmlTag> {
         if(cut != -1) {
 
           String extra = "";
-          if(read2) {
+          if(readLabel) {
             int tag = this.html.indexOf('<', cut);
             if(tag == -1 || this.html.startsWith("</", tag)) {
               if(tag == -1) {

@@ -109,11 +109,11 @@ public final class Contact {
             if (value.length() > 1 && value.charAt(0) == '?') {
                 value = context.getString(R.string.radar);
             }
-            final int cmaPs = value.indexOf(",");
+            final int commaPos = value.indexOf(",");
 
             // Strips the comma and digits only from names longer than 6 characters, e.g. "Anna,42"
             // becomes "Anna" but "Al,42" stays.
-            if (value.length() > 6 && cmaPs != -1) {
+            if (value.length() > 6 && commaPos != -1) {
                 value = COMMA_DIGITS.matcher(value).replaceFirst("");
             }
         }

@@ -47,9 +47,9 @@ public final class CacheManager {
     private CacheLocation activeLocation;
 
     HashMap<String, CacheEntry> entries = new HashMap<String, CacheEntry>();
-    Boolean expiring = false;
+    boolean expiring = false;
 
-    Boolean remounting = false;
+    boolean remounting = false;
 
     public CacheManager(Context ctx, boolean doScan) {
         this.context = ctx;

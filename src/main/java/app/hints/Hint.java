@@ -29,4 +29,4 @@ public final class Hint {
   public String toString() {
     return "#" + hintId + "[PV=" + parentViewId + ", V=" + viewId + "]=" + textId;
   }
-};
+}

@@ -89,7 +89,7 @@ public final class HintTracker implements View.OnClickListener {
     }
 
     if(screenName.equals(MessageThreadActivity.class.getSimpleName())) {
-      HintParser.addHintIfNew(hidden, hints, new Hint(160, 8306, 0, R.string.xhelp160) );
+      HintParser.addHintIfNew(hidden, hints, new Hint(160, BaseActivity.CONTENT_ID, 0, R.string.xhelp160) );
       HintParser.addHintIfNew(hidden, hints, new Hint(161, R.id.headlayout1, R.id.offersTitle, R.string.xhelp161) );
     }
 

@@ -226,8 +226,6 @@ public final class TaskRunner
           {
             throw (ClosedByInterruptException) null;
           }
-          // The returned type is unused here; failureResult resolves it again when it is needed.
-          resolveResultType(this.task);
           final Object result = this.task.doInBackground();
           // An interruption that doInBackground swallowed still leads to the InterruptedException
           // branch, so its result is replaced by the failure value.

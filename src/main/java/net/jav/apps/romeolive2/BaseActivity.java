@@ -40,7 +40,7 @@ public class BaseActivity extends Activity {
     /** Start extra: the id of the thread's partner. */
     public static final String EXTRA_PARTNER = "partnerId";
     /** The id of the frame that holds the screen's own layout. */
-    static final int CONTENT_ID = 8306;
+    public static final int CONTENT_ID = 8306;
 
     protected BaseActivity activity = this;
     protected MessageThread thread;
