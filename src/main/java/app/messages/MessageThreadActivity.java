@@ -885,7 +885,7 @@ public final class MessageThreadActivity extends BaseActivity  {
 			checksum += ids.get(i) + 1;
 		}
 
-		HtmlUtils.log(this, "new list crc: " + HtmlUtils.toHex(checksum) + ", changed:" + (checksum != listChecksum) + " for " +this.thread.title);
+		HtmlUtils.log(this, "new list checksum: " + HtmlUtils.toHex(checksum) + ", changed:" + (checksum != listChecksum) + " for " +this.thread.title);
 		if(checksum != listChecksum) {
 			listChecksum = checksum;
 			try {

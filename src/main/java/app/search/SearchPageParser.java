@@ -339,7 +339,7 @@ public final class SearchPageParser extends PagedSearch<ResultItem> {
                                 .replace(".&nbsp;", "&nbsp;"));
                         int spacer = status.indexOf("\u00a0\u00a0");
                         if (spacer != -1) {
-                                contact.setStatusText(status.substring(0,
+                            contact.setStatusText(status.substring(0,
                                     spacer).replace('.', '/').trim());
                             // the timed info
                             item.timeInfo = nbspSuffixPattern.matcher(
